@@ -1,0 +1,43 @@
+package com.example.kayaliott
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import com.example.kayaliott.ui.screens.GeoSeriesCategoriesScreen
+
+import java.net.URLEncoder
+
+class KayaliOTTApp5_1_12(
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
+        GeoSeriesCategoriesScreen(
+            onCategoryClick = { category ->
+                val displayName =
+                    category.display_name
+                        ?: category.category_name
+                val encodedName =
+                    URLEncoder.encode(
+                        displayName,
+                        "UTF-8"
+                    )
+                navController.navigate(
+                    "geo_series_category/${category.provider_code}/${category.category_id}/$encodedName"
+                )
+            },
+            onBack = {
+                navController.navigate("home") {
+                    // Pops back to the existing home entry, keeping it, so repeated back presses
+                    // do not stack extra home copies.
+                    popUpTo("home") { inclusive = false }
+                }
+            }
+        )
+    }
+}

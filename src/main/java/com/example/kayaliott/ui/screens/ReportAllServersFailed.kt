@@ -1,0 +1,18 @@
+package com.example.kayaliott.ui.screens
+
+import com.example.kayaliott.network.ErrorReportingManager
+
+/**
+ * The server info argument is null because no server worked. The username is the caller's value,
+ * passed through unchanged.
+ */
+private suspend fun reportAllServersFailed(errorReporter: ErrorReportingManager, selectedChannelId: Int, username: String) {
+    errorReporter.reportStreamError(
+        "ALL_SERVERS_FAILED",
+        null,
+        "No working servers for channel $selectedChannelId (fallback test)",
+        null,
+        selectedChannelId,
+        username
+    )
+}
