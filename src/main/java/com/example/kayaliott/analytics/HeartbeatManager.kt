@@ -89,7 +89,7 @@ class HeartbeatManager(private val context: Context) {
                 val metrics = tracker.currentMetrics.value
                 
                 // Get current server info
-                val currentServer = globalServerManager.currentLiveServer
+                val currentServer = globalServerManager.getCurrentLiveServer()
                 
                 // Get real credentials from SharedPreferences
                 val prefs = context.getSharedPreferences("iptv_auth", android.content.Context.MODE_PRIVATE)

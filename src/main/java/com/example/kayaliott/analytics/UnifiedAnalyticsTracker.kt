@@ -148,14 +148,14 @@ class UnifiedAnalyticsTracker(
             contentId = contentId,
             contentName = contentName,
             channelId = channelId,
-            viewingDurationMs = duration,
-            totalBytesDownloaded = totalBytesDownloaded,
-            currentDownloadSpeedKbps = currentSpeedKbps,
-            averageDownloadSpeedKbps = avgSpeed,
+            sessionDuration = duration,
+            bytesDownloaded = totalBytesDownloaded,
+            currentSpeedKbps = currentSpeedKbps,
+            avgSpeedKbps = avgSpeed,
             bufferingEvents = bufferingEvents,
             qualitySwitches = qualitySwitches,
             currentResolution = lastResolution,
-            currentPlaybackPositionMs = currentPlaybackPositionMs,
+            currentPositionMs = currentPlaybackPositionMs,
             experienceScore = calculateExperienceScore()
         )
     }
@@ -191,14 +191,14 @@ class UnifiedAnalyticsTracker(
             contentType = contentType,
             contentId = contentId,
             contentName = contentName,
-            category = contentCategory,
+            contentCategory = contentCategory,
             startTime = sessionStartTime,
             endTime = System.currentTimeMillis(),
             totalBytes = totalBytesDownloaded,
-            averageSpeed = if (speedSamples.isNotEmpty()) speedSamples.average().toInt() else 0,
+            avgSpeedKbps = if (speedSamples.isNotEmpty()) speedSamples.average().toInt() else 0,
             experienceScore = calculateExperienceScore(),
-            bufferingEvents = bufferingEvents,
-            qualityAtEnd = lastResolution
+            bufferingCount = bufferingEvents,
+            finalResolution = lastResolution
         )
     }
 

@@ -37,14 +37,14 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 class ApiService(private val context: Context) {
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(30, TimeUnit.SECONDS)
         .build()
 
-    private val gson = Gson()
+    internal val gson = Gson()
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-    private val cacheManager = CacheManager(context)
+    internal val cacheManager = CacheManager(context)
 
     private val routeManager = RouteConnectionManager.getInstance(context)
 
@@ -588,7 +588,7 @@ class ApiService(private val context: Context) {
      * Rebuild provider URL with the host of the current API base URL.
      * Extracts port from registry URL and combines with current API host.
      */
-    private fun buildProviderUrl(provider: SeriesProvider): String {
+    internal fun buildProviderUrl(provider: SeriesProvider): String {
         return try {
             // Parse the original provider URL to extract the port
             val uri = java.net.URI(provider.apiBaseUrl)
@@ -612,106 +612,6 @@ class ApiService(private val context: Context) {
         } catch (e: Exception) {
             println("ApiService: Failed to rebuild provider URL: ${e.message}")
             provider.apiBaseUrl  // Fallback to original
-        }
-    }
-
-    /**
-     * Fetch categories from a single provider synchronously
-     * Rebuilds provider URL with the current API host
-     */
-    suspend fun getSeriesCategoriesSync(provider: SeriesProvider): Result<SeriesCategoriesResponse> = withContext(Dispatchers.IO) {
-        try {
-            val rebuiltUrl = buildProviderUrl(provider)
-            val url = "${rebuiltUrl}${provider.categoriesEndpoint}"
-            println("ApiService: Fetching categories from ${provider.providerId}")
-            println("ApiService DEBUG: URL = $url")
-            
-            val request = Request.Builder().url(url).get().build()
-            
-            val response = client.newCall(request).execute()
-            
-            response.use {
-                if (it.isSuccessful) {
-                    val json = it.body?.string()
-                    println("ApiService DEBUG: Response JSON = $json")
-                    val result = gson.fromJson(json, SeriesCategoriesResponse::class.java)
-                        .copy(providerId = provider.providerId)
-                    println("ApiService: Loaded ${result.categories.size} categories from ${provider.providerId}")
-                    return@withContext Result.success(result)
-                } else {
-                    println("ApiService: Failed to fetch categories from ${provider.providerId} - HTTP ${it.code}")
-                    return@withContext Result.failure(Exception("HTTP ${it.code}"))
-                }
-            }
-        } catch (e: Exception) {
-            println("ApiService: Error fetching categories from ${provider.providerId}: ${e.message}")
-            Result.failure(e)
-        }
-    }
-    
-    /**
-     * Fetch series from a category defined by provider
-     * Rebuilds provider URL with the current API host
-     */
-    suspend fun getSeriesSync(provider: SeriesProvider, categoryId: String, page: Int = 1, limit: Int = 50): Result<GeoSeriesListResponse> = withContext(Dispatchers.IO) {
-        try {
-            val rebuiltUrl = buildProviderUrl(provider)
-            val url = "${rebuiltUrl}${provider.seriesByCategoryEndpoint.format(categoryId)}?page=$page&limit=$limit"
-            println("ApiService: Fetching series from ${provider.providerId}, category $categoryId")
-            println("ApiService DEBUG: URL = $url")
-            
-            val request = Request.Builder().url(url).get().build()
-            
-            val response = client.newCall(request).execute()
-            
-            response.use {
-                if (it.isSuccessful) {
-                    val json = it.body?.string()
-                    println("ApiService DEBUG: Response JSON = $json")
-                    val result = gson.fromJson(json, GeoSeriesListResponse::class.java)
-                    println("ApiService: Loaded ${result.series.size} series from ${provider.providerId}")
-                    return@withContext Result.success(result)
-                } else {
-                    println("ApiService: Failed to fetch series - HTTP ${it.code}")
-                    return@withContext Result.failure(Exception("HTTP ${it.code}"))
-                }
-            }
-        } catch (e: Exception) {
-            println("ApiService: Error fetching series: ${e.message}")
-            Result.failure(e)
-        }
-    }
-    
-    /**
-     * Fetch episodes/seasons from provider
-     * Rebuilds provider URL with the current API host
-     */
-    suspend fun getSeriesEpisodesSync(provider: SeriesProvider, seriesId: Int): Result<GeoEpisodesResponse> = withContext(Dispatchers.IO) {
-        try {
-            val rebuiltUrl = buildProviderUrl(provider)
-            val url = "${rebuiltUrl}${provider.episodesEndpoint.format(seriesId)}"
-            println("ApiService: Fetching episodes from ${provider.providerId}, series $seriesId")
-            println("ApiService DEBUG: URL = $url")
-            
-            val request = Request.Builder().url(url).get().build()
-            
-            val response = client.newCall(request).execute()
-            
-            response.use {
-                if (it.isSuccessful) {
-                    val json = it.body?.string()
-                    println("ApiService DEBUG: Response JSON = $json")
-                    val result = gson.fromJson(json, GeoEpisodesResponse::class.java)
-                    println("ApiService: Loaded ${result.episodes.size} episodes from ${provider.providerId}")
-                    return@withContext Result.success(result)
-                } else {
-                    println("ApiService: Failed to fetch episodes - HTTP ${it.code}")
-                    return@withContext Result.failure(Exception("HTTP ${it.code}"))
-                }
-            }
-        } catch (e: Exception) {
-            println("ApiService: Error fetching episodes: ${e.message}")
-            Result.failure(e)
         }
     }
 
@@ -1088,7 +988,7 @@ class ApiService(private val context: Context) {
             val workingServer = liveRoutingManager.findWorkingServer(username, channelId)
 
             if (workingServer != null && workingServer.workingPort != null) {
-                val baseUrl = workingServer.getStreamingUrl()
+                val baseUrl = workingServer.streamingUrl
                 val streamUrl = "$baseUrl/live/$username/$password/$channelId.ts"
 
                 android.util.Log.i("ApiService", "✅ Using ${workingServer.serverName} on port ${workingServer.workingPort}")

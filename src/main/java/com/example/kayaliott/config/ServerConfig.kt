@@ -5,17 +5,23 @@ package com.example.kayaliott.config
  */
 object ServerConfig {
 
+    /**
+     * Setting: the JVM system property kayali.server.host, where set, replaces the host of every
+     * route (and of everything built from the routes), for example 127.0.0.1 for the stand-in.
+     */
+    val hostOverride: String? = System.getProperty("kayali.server.host")
+
     // Server routes
     val routes = listOf(
         ServerRoute(
             routeId = "route_1_local",
-            ip = "10.9.8.100",
+            ip = hostOverride ?: "10.9.8.100",
             priority = 1,
             description = "Local Network Route (Internal)"
         ),
         ServerRoute(
             routeId = "route_2_public",
-            ip = "203.0.113.10",
+            ip = hostOverride ?: "203.0.113.10",
             priority = 2,
             description = "Public Internet Route (External)"
         )

@@ -72,8 +72,8 @@ class AppStartupRouteTester(
 
             // Test all server combinations
             val results = routingManager.testAllServerCombinations(
-                channelUuid = "dummy",
-                landingChannelId = TEST_CHANNEL_ID
+                username = "dummy",
+                channelId = TEST_CHANNEL_ID
             )
 
             // Results are cached even when none are reachable, so testingComplete can be true with

@@ -2,6 +2,9 @@ package com.example.kayaliott.managers
 
 import android.content.Context
 import com.example.kayaliott.api.ApiService
+import com.example.kayaliott.api.getSeriesCategoriesSync
+import com.example.kayaliott.api.getSeriesEpisodesSync
+import com.example.kayaliott.api.getSeriesSync
 import com.example.kayaliott.models.GeoEpisodesResponse
 import com.example.kayaliott.models.GeoSeriesListResponse
 import com.example.kayaliott.models.SeriesCategory

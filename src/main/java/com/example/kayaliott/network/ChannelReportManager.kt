@@ -8,6 +8,7 @@ import android.os.Build
 import android.util.Log
 import com.example.kayaliott.analytics.UnifiedAnalyticsTracker
 import com.example.kayaliott.api.ApiService
+import com.example.kayaliott.config.ServerConfig
 import com.example.kayaliott.managers.GlobalServerManager
 import com.example.kayaliott.models.TestedServerOption
 import com.google.gson.Gson
@@ -126,7 +127,7 @@ class ChannelReportManager(private val context: Context) {
                 "username" to username,
                 "password" to password,
                 "timestamp" to System.currentTimeMillis(),
-                "report_type" to reportType.apiValue,
+                "report_type" to reportType.getApiValue(),
                 "content" to mapOf(
                     "type" to contentType,
                     "id" to channelId,
@@ -162,7 +163,7 @@ class ChannelReportManager(private val context: Context) {
             val requestBody = jsonBody.toRequestBody("application/json".toMediaType())
 
             val apiUrl = "${routeManager.getApiBaseUrl()}/api/v1/reports/channel"
-            Log.d(TAG, "Submitting report to $apiUrl: ${reportType.displayName}")
+            Log.d(TAG, "Submitting report to $apiUrl: ${reportType.getDisplayName()}")
 
             val request = Request.Builder()
                 .url(apiUrl)
@@ -325,7 +326,7 @@ class ChannelReportManager(private val context: Context) {
 
             // Ping test to verify real internet connection (Google DNS)
             try {
-                val address = InetAddress.getByName("8.8.8.8")
+                val address = InetAddress.getByName(ServerConfig.hostOverride ?: "8.8.8.8")
                 if (address.isReachable(3000)) {
                     return@withContext ConnectivityStatus.ONLINE
                 }

@@ -1,6 +1,7 @@
 package com.example.kayaliott.network
 
 import android.content.Context
+import com.example.kayaliott.config.ServerConfig
 import android.util.Log
 import com.example.kayaliott.models.CachedRouting
 import com.example.kayaliott.models.RoutingRequest
@@ -53,11 +54,8 @@ class LiveChannelRoutingManager(
         private const val ROUTING_API_TIMEOUT_MS = 2000L
         private const val HEALTH_CHECK_TIMEOUT_MS = 2000L
 
-        // Dual routing API endpoints for Live Channels, tried in order
-        private val ROUTING_API_URLS = listOf(
-            "http://10.9.8.100:8095/api/routing/decide",      // Primary
-            "http://203.0.113.10:8095/api/routing/decide"     // Backup
-        )
+        // Dual routing API endpoints for Live Channels, tried in order (primary, backup): one per route
+        private val ROUTING_API_URLS = ServerConfig.routes.map { "${it.getBaseUrl(8095)}/api/routing/decide" }
 
         // Ports to test in parallel
         private val PORTS_TO_TEST = listOf(7080, 8080)
@@ -138,7 +136,7 @@ class LiveChannelRoutingManager(
 
         TestedServer(
             serverName = route.name,
-            url = baseUrl,
+            baseUrl = baseUrl,
             workingPort = workingPort,
             priority = route.priority,
             isReachable = workingPort != null

@@ -53,9 +53,9 @@ class NetworkDiagnostics(private val context: Context) {
             
             RouteMetrics(
                 routeId = route.routeId,
-                latencyMs = avgLatency,
+                pingMs = avgLatency,
                 jitterMs = jitter,
-                packetLossPercent = (packetLoss.toFloat() / attempts * 100),
+                packetLoss = (packetLoss.toFloat() / attempts * 100),
                 isReachable = packetLoss < attempts
             )
         }
@@ -215,7 +215,7 @@ class NetworkDiagnostics(private val context: Context) {
      * Get route name from the route's position in the configured routes
      */
     fun getRouteName(route: ServerRoute): String {
-        val index = ServerConfig.getRoutes().indexOf(route)
+        val index = ServerConfig.routes.indexOf(route)
         return if (index >= 0) "Route ${index + 1}" else "Unknown Route"
     }
 }

@@ -1,9 +1,9 @@
 package com.example.kayaliott.network
 
 /**
- * Private at top level, so only this file can use it; every field but success may be null.
+ * The backend's answer to a channel report; every field but success may be null.
  */
-private data class ReportResponse(
+internal data class ReportResponse(
     val success: Boolean,
     val report_id: Int?,
     val message: String?,

@@ -333,14 +333,14 @@ class RouteConnectionManager private constructor(private val context: Context) {
                         username = username,
                         password = password,
                         route = route,
-                        downloadSpeed = downloadSpeed,
-                        ping = pingMs,
+                        downloadSpeedMbps = downloadSpeed,
+                        latencyMs = pingMs,
                         hopCount = hops,
                         testFileSize = "2mb",
-                        testDuration = testDuration,
+                        testDurationSeconds = testDuration,
                         deviceInfo = deviceInfo,
                         connectionType = connectionType,
-                        speedTestSuccess = speedTestSuccess,
+                        success = speedTestSuccess,
                         errorMessage = speedTestError
                     )
                 } catch (e: Exception) {
@@ -350,13 +350,13 @@ class RouteConnectionManager private constructor(private val context: Context) {
             
             // Update cache
             val stats = NetworkStats(
-                route = routeName,
+                selectedRoute = routeName,
                 pingMs = pingMs,
-                hops = hops,
-                downloadMbps = downloadSpeed,
-                uploadMbps = 0.0, // Upload speed is not measured
-                quality = quality,
-                timestamp = System.currentTimeMillis()
+                hopCount = hops,
+                downloadSpeedMbps = downloadSpeed,
+                uploadSpeedKbps = 0.0, // Upload speed is not measured
+                connectionQuality = quality,
+                lastChecked = System.currentTimeMillis()
             )
             
             networkStats = stats

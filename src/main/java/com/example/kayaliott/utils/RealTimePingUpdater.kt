@@ -133,8 +133,8 @@ class RealTimePingUpdater(
             server.copy(
                 latencyMs = latency,
                 isReachable = latency != null,
-                lastChecked = System.currentTimeMillis(),
-                error = if (latency == null) "Timeout" else null
+                testedAt = System.currentTimeMillis(),
+                errorMessage = if (latency == null) "Timeout" else null
             )
         }
 
