@@ -410,12 +410,12 @@ class RouteConnectionManager private constructor(private val context: Context) {
     // --- Helper methods ---
     
     private fun getUsername(): String? {
-        return context.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
+        return context.getSharedPreferences("iptv_auth", Context.MODE_PRIVATE)
             .getString("username", null)
     }
     
     private fun getPassword(): String? {
-        return context.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
+        return context.getSharedPreferences("iptv_auth", Context.MODE_PRIVATE)
             .getString("password", null)
     }
     
