@@ -132,11 +132,11 @@ class CategoryBrowserRoute(
         CategoryBrowserScreen(
             onCategoryClick = onCategoryClick,
             onLogout = onLogout,
-            onSearch = onSearch,
+            onSearchClick = onSearch,
             onItemClick = onItemClick,
             onSeriesClick = onSeriesClick,
-            onGeoCategoryClick = onGeoCategoryClick,
-            onGeoSeriesCategoriesClick = onGeoSeriesCategoriesClick,
+            onGeoSeriesCategoryClick = onGeoCategoryClick,
+            onSeriesTabClick = onGeoSeriesCategoriesClick,
             onAnalyticsClick = { navController.navigate("analytics") }
         )
     }

@@ -27,6 +27,7 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -35,6 +36,7 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -44,6 +46,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -201,43 +205,6 @@ fun CategoryBrowserScreen(
         }
     }
     
-    // Search all content of the current tab; queries shorter than 2 characters hide the results
-    fun performGlobalSearch(query: String) {
-        // Searches fire on every keystroke from two characters on, with no debounce, so replies
-        // can return out of order and the last one to land wins.
-        if (query.length < 2) {
-            showGlobalResults.value = false
-            return
-        }
-        isGlobalSearching.value = true
-        showGlobalResults.value = true
-        apiService.search(query) { result ->
-            Handler(Looper.getMainLooper()).post {
-                isGlobalSearching.value = false
-                result.onSuccess { response ->
-                    if (response.success) {
-                        // Results are picked by the tab that is active when the reply arrives;
-                        // tabs without searchable content get an empty list, which the card shows
-                        // as "Found 0 channels".
-                        globalSearchResults.value = when (selectedTab.intValue) {
-                            0 -> emptyList()
-                            1 -> emptyList()
-                            2 -> response.results.live
-                            3 -> response.results.movies
-                            4 -> response.results.series
-                            5 -> emptyList()
-                            6 -> emptyList()
-                            7 -> emptyList()
-                            else -> emptyList()
-                        }
-                    }
-                }.onFailure {
-                    globalSearchResults.value = emptyList()
-                }
-            }
-        }
-    }
-    
     Scaffold(
         topBar = {
             Row(
@@ -294,26 +261,10 @@ fun CategoryBrowserScreen(
                 enter = expandVertically() + fadeIn(),
                 exit = shrinkVertically() + fadeOut()
             ) {
-                OutlinedTextField(
-                    value = globalSearchQuery.value,
-                    onValueChange = { query ->
-                        globalSearchQuery.value = query
-                        performGlobalSearch(query)
-                    },
-                    placeholder = { Text("Search ${getTabName(selectedTab.intValue).lowercase()}...") },
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 12.dp, vertical = 4.dp),
-                    singleLine = true,
-                    trailingIcon = {
-                        if (isGlobalSearching.value) {
-                            CircularProgressIndicator(
-                                modifier = Modifier.size(20.dp),
-                                strokeWidth = 2.dp
-                            )
-                        }
-                    }
-                )
+                val searchCard = remember {
+                    CategoryBrowserAnimatedContent(apiService, selectedTab, globalSearchQuery, showGlobalResults, isGlobalSearching, globalSearchResults)
+                }
+                with(searchCard) { Content() }
             }
             
             // Global search results (if showing)
@@ -409,13 +360,20 @@ fun CategoryBrowserScreen(
                 selectedTab.intValue == 1 -> {
                     // Favorites screen
                     FavoritesScreen(
-                        onChannelClick = { channelId, channelName ->
+                        onLiveChannelClick = { channelId, channelName ->
                             // Handle channel click - create StreamItem and navigate
                             onItemClick(
                                 StreamItem(
                                     stream_id = channelId,
                                     name = channelName,
-                                    stream_type = "live"
+                                    stream_type = "live",
+                                    stream_icon = null,
+                                    category_id = null,
+                                    rating = null,
+                                    epg_channel_id = null,
+                                    tv_archive = null,
+                                    is_adult = null,
+                                    num = null
                                 )
                             )
                         },
@@ -426,7 +384,13 @@ fun CategoryBrowserScreen(
                                     stream_id = movieId,
                                     name = movieName,
                                     stream_type = "movie",
-                                    stream_icon = streamIcon
+                                    stream_icon = streamIcon,
+                                    category_id = null,
+                                    rating = null,
+                                    epg_channel_id = null,
+                                    tv_archive = null,
+                                    is_adult = null,
+                                    num = null
                                 )
                             )
                         },
@@ -441,10 +405,21 @@ fun CategoryBrowserScreen(
                                 categoryId ?: "0"
                             }
                             val series = GeoSeries(
-                                stream_id = seriesId,
+                                id = seriesId,
                                 series_id = seriesId,
                                 name = seriesName,
-                                category_id = formattedCategoryId
+                                category_id = formattedCategoryId,
+                                cover = null,
+                                poster_url = null,
+                                backdrop_url = null,
+                                description = null,
+                                plot = null,
+                                rating = 0.0,
+                                year = null,
+                                genre = null,
+                                episodes_count = 0,
+                                seasons_count = 0,
+                                original_name = null
                             )
                             onSeriesClick?.invoke(series)
                         }
@@ -731,23 +706,93 @@ private fun getCategoryGradient(categoryName: String): List<Color> {
     return gradients[index]
 }
 
+// Search all content of the current tab; queries shorter than 2 characters hide the results
+fun performGlobalSearch(
+    apiService: ApiService,
+    showGlobalResults: MutableState<Boolean>,
+    isGlobalSearching: MutableState<Boolean>,
+    selectedTab: MutableIntState,
+    globalSearchResults: MutableState<List<StreamItem>>,
+    query: String
+) {
+    // Searches fire on every keystroke from two characters on, with no debounce, so replies
+    // can return out of order and the last one to land wins.
+    if (query.length < 2) {
+        showGlobalResults.value = false
+        return
+    }
+    isGlobalSearching.value = true
+    showGlobalResults.value = true
+    apiService.search(query) { result ->
+        Handler(Looper.getMainLooper()).post {
+            isGlobalSearching.value = false
+            result.onSuccess { response ->
+                if (response.success) {
+                    // Results are picked by the tab that is active when the reply arrives;
+                    // tabs without searchable content get an empty list, which the card shows
+                    // as "Found 0 channels".
+                    globalSearchResults.value = when (selectedTab.intValue) {
+                        0 -> emptyList()
+                        1 -> emptyList()
+                        2 -> response.results.live
+                        3 -> response.results.movies
+                        4 -> response.results.series
+                        5 -> emptyList()
+                        6 -> emptyList()
+                        7 -> emptyList()
+                        else -> emptyList()
+                    }
+                }
+            }.onFailure {
+                globalSearchResults.value = emptyList()
+            }
+        }
+    }
+}
+
+// Search field placeholder naming the current tab
+@Composable
+fun CategoryBrowserPlaceholder(selectedTab: MutableIntState) {
+    Text("Search ${getTabName(selectedTab.intValue).lowercase()}...")
+}
+
+// Clears the query and hides the results while there is a query
+@Composable
+fun CategoryBrowserTrailing(
+    globalSearchQuery: MutableState<String>,
+    showGlobalResults: MutableState<Boolean>,
+    globalSearchResults: MutableState<List<StreamItem>>
+) {
+    if (globalSearchQuery.value.isNotEmpty()) {
+        IconButton(onClick = {
+            globalSearchQuery.value = ""
+            showGlobalResults.value = false
+            globalSearchResults.value = emptyList()
+        }) {
+            Icon(Icons.Default.Clear, contentDescription = "Clear search")
+        }
+    }
+}
+
 // Helper function to get tab name
 private fun getTabName(tabIndex: Int): String {
-    // These labels do not match the tab indices used elsewhere: tab 2 loads movie... rather, tab 2
-    // loads live categories but is labelled "Movies", and tabs 5 to 7 all show "Content".
+    // The same indices as the tabs: 0 Welcome, 1 Favorites, 2 Live, 3 Movies, 4 Series, 5 to 7 the info tabs
     return when (tabIndex) {
         0 -> "Welcome"
-        1 -> "Live TV"
-        2 -> "Movies"
-        3 -> "Series"
-        4 -> "About"
+        1 -> "Favorites"
+        2 -> "Live TV"
+        3 -> "Movies"
+        4 -> "Series"
+        5 -> "Network Stats"
+        6 -> "About"
+        7 -> "Version Check"
         else -> "Content"
     }
 }
 
 // Compact tab composable with a fixed 32dp height
 @Composable
-private fun CompactTab(
+internal fun CompactTab(
     text: String,
     selected: Boolean,
     onClick: () -> Unit

@@ -67,7 +67,7 @@ private val HeartRed = Color(0xFFE91E63)
 fun FavoritesScreen(
     onLiveChannelClick: (channelId: Int, channelName: String) -> Unit,
     onMovieClick: (movieId: Int, movieName: String, movieCoverUrl: String?) -> Unit,
-    onSeriesClick: (seriesId: Int, seriesName: String, providerCode: String?, categoryId: String) -> Unit
+    onSeriesClick: (seriesId: Int, seriesName: String, providerCode: String?, categoryId: String?) -> Unit
 ) {
     val context = LocalContext.current
     // The managers are held in remember so that getInstance runs once per composition entry

@@ -1,0 +1,81 @@
+package com.example.kayaliott
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
+import org.junit.Rule
+
+/** Base of the tests that launch MainActivity against the stand-in and use it as a person would. */
+abstract class AppTest : BackendTest() {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private var scenario: ActivityScenario<MainActivity>? = null
+
+    protected fun launch(): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    @After
+    fun closeActivity() {
+        scenario?.close()
+    }
+
+    protected fun waitFor(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
+        try {
+            compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+        } catch (e: ComposeTimeoutException) {
+            throw AssertionError("\"$text\" not shown; the screen shows: " + screenTexts(), e)
+        }
+    }
+
+    protected fun screenTexts(): List<String> =
+        compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes()
+            .flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+
+    protected fun click(text: String, substring: Boolean = false) {
+        scrollTo(text, substring)
+        waitFor(text, substring)
+        compose.onAllNodesWithText(text, substring)[0].performClick()
+        compose.waitForIdle()
+    }
+
+    /** Scrolls the first list that holds the text until it shows, for lists longer than the screen. */
+    protected fun scrollTo(text: String, substring: Boolean = false) {
+        if (shows(text, substring)) return
+        compose.waitForIdle()
+        val lists = compose.onAllNodes(hasScrollToNodeAction())
+        for (i in lists.fetchSemanticsNodes().indices) {
+            try {
+                lists[i].performScrollToNode(hasText(text, substring))
+                return
+            } catch (e: AssertionError) {
+                // not in this list
+            }
+        }
+    }
+
+    protected fun shows(text: String, substring: Boolean = false) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
+    protected fun field(label: String): SemanticsNodeInteraction = compose.onNodeWithText(label)
+
+    /** Launches logged out and signs in through the login screen. */
+    protected fun launchLoggedIn(user: String = "demo", password: String = "demo123") {
+        launch()
+        waitFor("Login")
+        field("Username").performTextInput(user)
+        field("Password").performTextInput(password)
+        click("Login")
+        waitFor("Welcome to Kayali OTT")
+    }
+}
