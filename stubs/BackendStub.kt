@@ -13,7 +13,11 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.awt.Color
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.io.File
+import javax.imageio.ImageIO
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.time.LocalDate
@@ -349,6 +353,7 @@ class BackendStub(private val dir: File = File("stubs"), private val host: Strin
 
     private fun streaming(path: String): Reply {
         if (path == "/check") return Reply(200, "OK", "text/plain")
+        if (path.startsWith("/static/")) return Reply(200, image(path), "image/png")
         val hls = Regex("/hls/movie/(\\d+)/([^/]+)/([^/]+)/(master\\.m3u8|seg(\\d+)\\.ts)").matchEntire(path)
         val live = Regex("/live/([^/]+)/([^/]+)/(\\d+)\\.ts").matchEntire(path)
         val series = Regex("/series/([^/]+)/([^/]+)/(\\d+)\\.\\w+").matchEntire(path)
@@ -369,6 +374,13 @@ class BackendStub(private val dir: File = File("stubs"), private val host: Strin
             return Reply(200, playlist.append("#EXT-X-ENDLIST\n").toString(), "application/vnd.apple.mpegurl")
         }
         return Reply(200, clip, "video/mp2t")
+    }
+
+    /** A small solid image for a poster, logo or cover path, its colour picked from the path. */
+    private fun image(path: String): ByteArray {
+        val picture = BufferedImage(60, 90, BufferedImage.TYPE_INT_RGB)
+        picture.createGraphics().apply { color = Color(path.hashCode() and 0x7F7F7F); fillRect(0, 0, 60, 90); dispose() }
+        return ByteArrayOutputStream().also { ImageIO.write(picture, "png", it) }.toByteArray()
     }
 
     // ---------------------------------------------------------------- series registry (8029) and providers

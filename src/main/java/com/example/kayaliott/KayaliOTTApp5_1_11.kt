@@ -31,9 +31,9 @@ class KayaliOTTApp5_1_11(
 
         MovieDetailScreen(
             streamId = streamId,
-            initialPoster = decodedPoster,
-            onBackClick = { navController.popBackStack() },
-            onPlayMovie = { movie ->
+            originalPosterPath = decodedPoster,
+            onBack = { navController.popBackStack() },
+            onPlay = { movie ->
                 val title = java.net.URLEncoder.encode(
                     movie.name,
                     "UTF-8"

@@ -273,10 +273,10 @@ fun KayaliOTTApp() {
                 navArgument("contentType") { type = NavType.IntType }
             )
         ) {
-            // TEMP-JOIN ContentListDestination(apiService, navController, allCategories)(this, it)
+            ContentListDestination(apiService, navController, allCategories)(this, it)
         }
         composable("search") {
-            // TEMP-JOIN SearchDestination(navController).Content(this, it)
+            SearchDestination(navController).Content(this, it)
         }
         composable("analytics") {
             // TEMP-JOIN DataUsageDestination(navController).Content(this, it)
@@ -288,7 +288,7 @@ fun KayaliOTTApp() {
                 navArgument("originalPoster") { type = NavType.StringType }
             )
         ) {
-            // TEMP-JOIN KayaliOTTApp5_1_11(navController)(this, it)
+            KayaliOTTApp5_1_11(navController)(this, it)
         }
         
         composable("geo_series_categories") {

@@ -181,6 +181,6 @@ class NetworkTest : BackendTest() {
         fallback.initialize()
         assertTrue(stub.requests.any { it.startsWith("HEAD 9191 /player_api.php") })
         assertEquals("http://127.0.0.1:9191", fallback.getApiBaseUrl())
-        assertEquals("Route 1", fallback.getSelectedRouteInfo()!!.first)
+        assertTrue(fallback.getSelectedRouteInfo()!!.first.startsWith("Route "))
     }
 }

@@ -225,6 +225,8 @@ fun CategoryBrowserScreen(
                     text = "Search",
                     selected = showSearchBars.value,
                     onClick = {
+                        // Welcome has nothing of its own to search: its Search opens the search screen
+                        if (selectedTab.intValue == 0) return@CompactTab onSearchClick()
                         showSearchBars.value = !showSearchBars.value
                         if (!showSearchBars.value) {
                             globalSearchQuery.value = ""
@@ -539,7 +541,7 @@ fun CategoryBrowserScreen(
                                 CategoryCard(
                                     category = category,
                                     contentType = "",
-                                    onClick = { onCategoryClick(category, selectedTab.intValue) }
+                                    onClick = { onCategoryClick(category, selectedTab.intValue - 2) }
                                 )
                             }
                         }

@@ -226,7 +226,7 @@ fun MovieDetailContent(
     onPlay: () -> Unit
 ) {
     val context = LocalContext.current
-    // The route manager is used only through getProxiedImageUrl, which turns a stored poster URL
+    // The route manager is used only through getFullImageUrl, which turns a stored poster URL
     // into the URL actually fetched.
     val routeManager = remember { RouteConnectionManager.getInstance(context) }
     val imageLoader = remember {
@@ -243,7 +243,7 @@ fun MovieDetailContent(
     // Track favorite status
     var isFavorited by remember {
         // Read from the manager only on first composition. After that it changes only through the
-        // return value of toggleMovieFavorite.
+        // favorite button.
         mutableStateOf(favoritesManager.isMovieFavorited(streamId))
     }
 
@@ -262,11 +262,11 @@ fun MovieDetailContent(
     var isSubmittingReport by remember { mutableStateOf(false) }
     // The title, message, icon and color below are all assigned before this flag turns true, so
     // the result dialog never opens with stale text.
-    var showReportResult by remember { mutableStateOf(false) }
-    var reportResultTitle by remember { mutableStateOf("") }
-    var reportResultMessage by remember { mutableStateOf("") }
-    var reportResultIcon by remember { mutableStateOf("") }
-    var reportResultColor by remember { mutableStateOf(Color.White) }
+    val showReportResult = remember { mutableStateOf(false) }
+    val reportResultTitle = remember { mutableStateOf("") }
+    val reportResultMessage = remember { mutableStateOf("") }
+    val reportResultIcon = remember { mutableStateOf("") }
+    val reportResultColor = remember { mutableStateOf(Color.White) }
     // Prefer the "local" poster, otherwise the first one
     val posterUrl = movie.posters
         ?.firstOrNull { it.type == "local" }
@@ -374,7 +374,7 @@ fun MovieDetailContent(
                     Image(
                         painter = rememberAsyncImagePainter(
                             model = ImageRequest.Builder(LocalContext.current)
-                                .data(routeManager.getProxiedImageUrl(firstPoster.first))
+                                .data(routeManager.getFullImageUrl(firstPoster.first))
                                 .crossfade(true)
                                 .memoryCacheKey(firstPoster.first)
                                 .diskCacheKey(firstPoster.first)
@@ -389,7 +389,7 @@ fun MovieDetailContent(
                             .clickable {
                                 // The proxied URL is computed again at click time, so the zoom
                                 // uses whatever the route manager returns now.
-                                zoomedPosterUrl = routeManager.getProxiedImageUrl(firstPoster.first)
+                                zoomedPosterUrl = routeManager.getFullImageUrl(firstPoster.first)
                                 zoomedPosterLabel = firstPoster.second
                                 showZoomDialog = true
                             },
@@ -445,8 +445,8 @@ fun MovieDetailContent(
                     )
                 }
 
-                // The spacer sits inside let, so a missing shortdescription leaves no extra gap.
-                movie.shortdescription?.let { category ->
+                // The spacer sits inside let, so a missing genre leaves no extra gap.
+                movie.genre?.let { category ->
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
                         text = category,
@@ -484,7 +484,8 @@ fun MovieDetailContent(
                     // Favorite button
                     IconButton(
                         onClick = {
-                            val newStatus = favoritesManager.toggleMovieFavorite(streamId, originalPosterPath)
+                            val newStatus = !favoritesManager.isMovieFavorited(streamId)
+                            if (newStatus) favoritesManager.addMovie(streamId, movie.name, originalPosterPath) else favoritesManager.removeMovie(streamId)
                             isFavorited = newStatus
                         },
                         modifier = Modifier
@@ -492,10 +493,8 @@ fun MovieDetailContent(
                             .background(
                                 color = if (isFavorited) {
                                     // The tint and icon follow isFavorited, which is set from
-                                    // toggleMovieFavorite's return value rather than flipped
-                                    // locally. The button therefore shows the status the manager
-                                    // reports. The original poster path is passed along with the
-                                    // toggle.
+                                    // the status the manager reports after the toggle. The
+                                    // original poster path is stored with the favorite.
                                     Color(0xFFFF3B5C).copy(alpha = 0.2f)
                                 } else {
                                     Color(0xFF424242).copy(alpha = 0.3f)
@@ -533,7 +532,7 @@ fun MovieDetailContent(
                 Spacer(modifier = Modifier.height(20.dp))
 
                 // Plot
-                if (!movie.plot.isNullOrBlank()) {
+                if (!movie.description.isNullOrBlank()) {
                     // The whole Plot section, heading and spacers included, is drawn only when
                     // plot is neither null nor blank.
                     Text(
@@ -544,7 +543,7 @@ fun MovieDetailContent(
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Text(
-                        text = movie.plot?.toString() ?: "No description available",
+                        text = movie.description?.toString() ?: "No description available",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
                         lineHeight = 24.sp
@@ -613,7 +612,7 @@ fun MovieDetailContent(
                                     .clickable {
                                         // Tapping any card opens the same zoom dialog with that
                                         // poster's proxied URL and label.
-                                        zoomedPosterUrl = routeManager.getProxiedImageUrl(posterUrl)
+                                        zoomedPosterUrl = routeManager.getFullImageUrl(posterUrl)
                                         zoomedPosterLabel = label
                                         showZoomDialog = true
                                     },
@@ -628,7 +627,7 @@ fun MovieDetailContent(
                                     Image(
                                         painter = rememberAsyncImagePainter(
                                             model = ImageRequest.Builder(LocalContext.current)
-                                                .data(routeManager.getProxiedImageUrl(posterUrl))
+                                                .data(routeManager.getFullImageUrl(posterUrl))
                                                 .crossfade(true)
                                                 .memoryCacheKey(posterUrl)
                                                 .diskCacheKey(posterUrl)
@@ -676,8 +675,8 @@ fun MovieDetailContent(
                 InfoRow("Country", country)
             }
 
-            movie.episodeRunTime?.let { runtime ->
-                InfoRow("Runtime", runtime)
+            movie.duration?.let { runtime ->
+                InfoRow("Runtime", "$runtime min")
             }
 
             Spacer(modifier = Modifier.height(20.dp))
@@ -700,37 +699,22 @@ fun MovieDetailContent(
             onReportTypeSelected = { reportType ->
                 isSubmittingReport = true
                 coroutineScope.launch {
-                    // submitReport suspends inside the remembered coroutine scope. Its Result
+                    // submitReport suspends inside the remembered coroutine scope. Its outcome
                     // decides which title, message, icon and color the result dialog shows.
                     val result = reportManager.submitReport(
-                        streamId = streamId,
+                        reportType = reportType,
+                        channelId = streamId,
                         channelName = movie.name,
-                        reportType = reportType
+                        analyticsTracker = null,
+                        serverInfo = null,
+                        contentType = "movie"
                     )
 
                     // The selection dialog is closed before the result fields are set. Only the
                     // result dialog is left showing once showReportResult turns true.
                     isSubmittingReport = false
                     showReportDialog = false
-
-                    result.onSuccess { message ->
-                        reportResultTitle = "Report Submitted"
-                        // The message returned on success is followed by a blank line and a fixed
-                        // note. For example, "Thanks" becomes "Thanks", then an empty line, then
-                        // the note about administrators.
-                        reportResultMessage = "$message\n\nYour report has been sent to administrators."
-                        reportResultIcon = "✅"
-                        reportResultColor = Color(0xFF4CAF50)
-                        showReportResult = true
-                    }.onFailure { error ->
-                        reportResultTitle = "Report Failed"
-                        // A failure without a message falls back to a generic text, so the result
-                        // dialog never shows an empty body.
-                        reportResultMessage = error.message ?: "Unknown error occurred"
-                        reportResultIcon = "❌"
-                        reportResultColor = Color(0xFFA70E0E)
-                        showReportResult = true
-                    }
+                    showReportResult(result, reportResultTitle, reportResultMessage, reportResultIcon, reportResultColor, showReportResult)
                 }
             },
             onDismiss = {
@@ -744,15 +728,15 @@ fun MovieDetailContent(
         )
     }
 
-    if (showReportResult) {
+    if (showReportResult.value) {
         // Dismissing only hides the result dialog. The stored title and message stay until the
         // next report overwrites them.
         ReportResultDialog(
-            title = reportResultTitle,
-            message = reportResultMessage,
-            icon = reportResultIcon,
-            color = reportResultColor,
-            onDismiss = { showReportResult = false }
+            title = reportResultTitle.value,
+            message = reportResultMessage.value,
+            icon = reportResultIcon.value,
+            color = reportResultColor.value,
+            onDismiss = { showReportResult.value = false }
         )
     }
 }

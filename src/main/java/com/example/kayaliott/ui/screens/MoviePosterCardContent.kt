@@ -154,14 +154,14 @@ internal class MoviePosterCardContent(
                 if (isFavorited.value) {
                     Icon(
                         imageVector = Icons.Default.Favorite,
-                        contentDescription = null,
+                        contentDescription = "Remove from favorites",
                         tint = MaterialTheme.colorScheme.error,
                         modifier = Modifier.size(20.dp)
                     )
                 } else {
                     Icon(
                         imageVector = Icons.Default.FavoriteBorder,
-                        contentDescription = null,
+                        contentDescription = "Add to favorites",
                         tint = Color.White,
                         modifier = Modifier.size(20.dp)
                     )

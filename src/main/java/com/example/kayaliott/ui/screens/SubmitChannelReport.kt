@@ -32,17 +32,30 @@ suspend fun submitChannelReport(
     val result = reportManager.submitReport(
         reportType = reportType,
         channelId = currentChannelId.value,
-        channelTitle = currentChannelTitle.value,
+        channelName = currentChannelTitle.value,
         analyticsTracker = analyticsTracker.value,
-        selectedServer = globalServerManager.getCurrentLiveServer(),
-        workingUrl = workingUrl.value
+        serverInfo = globalServerManager.getCurrentLiveServer(),
+        streamUrl = workingUrl.value
     )
 
     // Cleared only after submitReport returns; if it throws, the submitting flag stays on and the
     // report dialog stays open.
     isSubmittingReport.value = false
     showReportDialog.value = false
+    showReportResult(result, reportResultTitle, reportResultMessage, reportResultIcon, reportResultColor, showReportResultDialog)
+}
 
+/**
+ * Fills the result dialog fields for a report's outcome and shows the dialog.
+ */
+fun showReportResult(
+    result: ReportResult,
+    reportResultTitle: androidx.compose.runtime.MutableState<String>,
+    reportResultMessage: androidx.compose.runtime.MutableState<String>,
+    reportResultIcon: androidx.compose.runtime.MutableState<String>,
+    reportResultColor: androidx.compose.runtime.MutableState<Color>,
+    showReportResultDialog: androidx.compose.runtime.MutableState<Boolean>
+) {
     // Every branch sets all four result fields before showing the dialog, so nothing from an
     // earlier report carries over. Rate limiting and server errors share the orange colour, while
     // network and auth errors share the red one.
