@@ -279,7 +279,7 @@ fun KayaliOTTApp() {
             SearchDestination(navController).Content(this, it)
         }
         composable("analytics") {
-            // TEMP-JOIN DataUsageDestination(navController).Content(this, it)
+            DataUsageDestination(navController).Content(this, it)
         }
         composable(
             route = "movie/{streamId}/{originalPoster}",
@@ -325,7 +325,7 @@ fun KayaliOTTApp() {
                 navArgument("movieTitle") { type = NavType.StringType }
             )
         ) {
-            // TEMP-JOIN MoviePlayerRoute(navController)(this, it)
+            MoviePlayerRoute(navController)(this, it)
         }
         
         composable(
@@ -348,7 +348,7 @@ fun KayaliOTTApp() {
                 navArgument("movieTitle") { type = NavType.StringType }
             )
         ) {
-            // TEMP-JOIN MoviePlayerDestination(navController)(this, it)
+            MoviePlayerDestination(navController)(this, it)
         }
         
         composable(

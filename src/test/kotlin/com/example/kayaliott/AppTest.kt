@@ -25,6 +25,8 @@ abstract class AppTest : BackendTest() {
     protected fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
 
+    protected fun launchedScenario(): ActivityScenario<MainActivity> = scenario!!
+
     @After
     fun closeActivity() {
         scenario?.close()

@@ -272,13 +272,13 @@ fun MoviePlayerScreen(
                     // Recreate the player whenever the stream URL changes
                     key(workingUrl) {
                         VideoPlayerScreen(
-                            videoUrl = workingUrl!!,
-                            title = currentMovieTitle,
+                            streamUrl = workingUrl!!,
+                            movieTitle = currentMovieTitle,
                             contentId = currentMovieId,
                             contentType = "movie",  // Movie player
-                            categoryId = currentMovieId,
-                            showIcons = showIcons,  // Control app icons visibility
-                            onShowIconsChange = { visible ->
+                            streamId = currentMovieId,
+                            showIconsOverride = showIcons,  // Control app icons visibility
+                            onControllerVisibilityChange = { visible ->
                                 showIcons = visible
                                 
                                 // Quick Navigator with 3-minute time-based manual override
@@ -313,12 +313,12 @@ fun MoviePlayerScreen(
                                     showAnalyticsPopup = false
                                 }
                             },
-                            onTrackerReady = { tracker ->
+                            onAnalyticsTrackerReady = { tracker ->
                                 analyticsTracker = tracker
                             },
-                            externalShowQuickNav = showQuickNavigator,  // Pass QuickNav state
-                            isMovie = true,  // Movie player
-                            onBackClick = onBack
+                            disableControllerAutoHide = showQuickNavigator,  // Pass QuickNav state
+                            enableResumeFeature = true,  // Movie player
+                            onBack = onBack
                         )
                     }
                     
@@ -513,15 +513,15 @@ fun MoviePlayerScreen(
                         // first.
                         com.example.kayaliott.ui.components.QuickNavigatorPanel(
                             categories = allCategories,
-                            streamItems = moviesInCategory,
-                            selectedCategoryId = selectedCategoryId,
-                            currentStreamId = currentMovieId,
-                            isLoading = isLoadingMovies,
+                            channels = moviesInCategory,
+                            currentCategoryId = selectedCategoryId,
+                            currentChannelId = currentMovieId,
+                            isLoadingChannels = isLoadingMovies,
                             onCategorySelected = { categoryId ->
                                 selectedCategoryId = categoryId
                                 loadMoviesForCategory(categoryId)
                             },
-                            onMovieSelected = { newMovieId, newMovieTitle ->
+                            onChannelSelected = { newMovieId, newMovieTitle ->
                                 android.util.Log.d("MoviePlayerScreen", "v1.16.0: Switching to movie: $newMovieTitle (ID: $newMovieId)")
                                 
                                 currentMovieId = newMovieId
@@ -533,14 +533,14 @@ fun MoviePlayerScreen(
                                 
                                 android.util.Log.i("MoviePlayerScreen", "✅ Switched to movie $newMovieTitle: $newUrl")
                             },
-                            onLoadMore = { loadMoreMovies() },  // Pagination support
-                            hasMore = hasMoreMovies,  // More movies available flag
-                            isMenuLocked = isMenuLocked,  // Control auto-hide
-                            onMenuLockToggle = {
+                            onLoadMoreChannels = { loadMoreMovies() },  // Pagination support
+                            hasMoreChannels = hasMoreMovies,  // More movies available flag
+                            isLocked = isMenuLocked,  // Control auto-hide
+                            onLockToggle = {
                                 isMenuLocked = !isMenuLocked
                                 android.util.Log.d("MoviePlayerScreen", "v1.16.0: Menu lock toggled: $isMenuLocked")
                             },  // Lock/unlock menu
-                            "Movies",
+                            contentLabel = "Movies",
                             modifier = Modifier.align(Alignment.CenterStart)
                         )
                     }

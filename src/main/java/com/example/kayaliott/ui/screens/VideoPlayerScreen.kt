@@ -208,7 +208,7 @@ fun VideoPlayerScreen(
                 context = context,
                 contentType = contentType,
                 contentId = contentId,
-                contentTitle = movieTitle
+                contentName = movieTitle
             ).also {
                 it.startTracking()
                 Log.d("VideoPlayerScreen", "Analytics tracking started for $movieTitle")
@@ -229,6 +229,16 @@ fun VideoPlayerScreen(
 
     // Initialize storage for analytics events
     val analyticsStorage = remember { AnalyticsStorage(context) }
+
+    // Ends the viewing session once, when playback ends or the screen leaves: the heartbeat stops
+    // and the tracker's session is stored.
+    val sessionEnded = remember { mutableStateOf(false) }
+    fun endSession() {
+        if (analyticsTracker == null || sessionEnded.value) return
+        sessionEnded.value = true
+        heartbeatManager?.stopHeartbeat(analyticsTracker)
+        analyticsStorage.saveSession(analyticsTracker.stopTracking())
+    }
 
     // Share analytics tracker with the caller
     LaunchedEffect(analyticsTracker) {
@@ -261,7 +271,7 @@ fun VideoPlayerScreen(
         if (analyticsTracker != null) {
             // The listener is attached once per player and tracker pair. Heartbeats begin at the
             // same time.
-            exoPlayer.addAnalyticsListener(analyticsTracker.analyticsListener)
+            exoPlayer.addAnalyticsListener(analyticsTracker.getAnalyticsListener())
 
             // Start heartbeat
             heartbeatManager?.startHeartbeat(analyticsTracker, "start")
@@ -285,13 +295,15 @@ fun VideoPlayerScreen(
     DisposableEffect(Unit) {
         onDispose {
             // Stop analytics tracking and heartbeat
-            analyticsTracker?.stopTracking()
-            heartbeatManager?.stopHeartbeat()
+            endSession()
             Log.d("VideoPlayerScreen", "Analytics tracking and heartbeat stopped - all data persisted to storage")
 
             // This final save runs whether or not the player is playing, so a paused position is
             // kept too. The periodic loop only saves while playing.
             savePlaybackPosition(enableResumeFeature, exoPlayer, prefs, streamId)
+            // The player and its registration for remote keys end with the screen.
+            if (MainActivity.currentPlayerView?.player === exoPlayer) MainActivity.currentPlayerView = null
+            exoPlayer.release()
         }
     }
 
@@ -320,7 +332,7 @@ fun VideoPlayerScreen(
                     requestFocus() // Request focus so remote control works immediately
 
                     // Register this PlayerView for TV remote control passthrough
-                    MainActivity.setCurrentPlayerView(this)
+                    MainActivity.currentPlayerView = this
                     Log.d("VideoPlayerScreen", "v1.16.14: PlayerView registered for TV remote control")
 
                     // Store reference for auto-hide control
@@ -581,6 +593,7 @@ fun VideoPlayerScreen(
                         // player buffers again later.
                         showUrlDebug.value = false
                     }
+                    if (playbackState == Player.STATE_ENDED) endSession()
                 }
 
                 override fun onPlayerError(error: PlaybackException) {
@@ -684,7 +697,7 @@ private fun resumeFromSaved(exoPlayer: ExoPlayer, savedPosition: Long, showResum
 /**
  * Format bytes to human-readable string (KB, MB, GB)
  */
-private fun formatBytes(bytes: Long): String {
+internal fun formatBytes(bytes: Long): String {
     // Uses decimal units, not powers of 1024. For example, 2_400_000 becomes "2 MB", 1_500_000_000
     // becomes "1.50 GB", and 999 becomes "999 B". Only the GB form keeps decimals.
     return when {
