@@ -358,7 +358,7 @@ fun KayaliOTTApp() {
                 navArgument("channelTitle") { type = NavType.StringType }
             )
         ) {
-            // TEMP-JOIN LiveChannelDestination(navController)(this, it)
+            LiveChannelDestination(navController)(this, it)
         }
     }
     

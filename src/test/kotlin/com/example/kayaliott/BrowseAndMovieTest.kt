@@ -54,7 +54,7 @@ class BrowseAndMovieTest : AppTest() {
         assertFalse(stub.requests.any { it.contains("page=2") })
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(29)
         compose.waitUntil(10_000) { stub.requests.any { it.contains("/live/streams?page=2") } }
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(42)
+        compose.waitUntil(10_000) { runCatching { compose.onNode(hasScrollToIndexAction()).performScrollToIndex(42) }.isSuccess }
         waitFor("Sports Extra 40")
     }
 

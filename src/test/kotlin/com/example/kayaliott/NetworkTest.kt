@@ -123,7 +123,12 @@ class NetworkTest : BackendTest() {
         assertEquals(4, all.size)
         assertTrue(all.all { it.isReachable })
 
+        // Reachable ports come first, the failed ones last
         stub.stopPort(8080)
+        routing.clearCache()
+        assertEquals(listOf(7080, 7080, 8080, 8080), routing.testAllServerCombinations("demo", 101).map { it.port })
+        assertEquals(7080, routing.findWorkingServer("demo", 101)!!.workingPort)
+
         stub.stopPort(7080)
         routing.clearCache()
         assertNull(routing.findWorkingServer("demo", 101))

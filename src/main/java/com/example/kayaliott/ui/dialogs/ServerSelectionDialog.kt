@@ -63,10 +63,13 @@ fun ServerSelectionDialog(
     initialAutoMode: Boolean = true, // Track if in auto mode
     initialSelectedServer: TestedServerOption? = null // Pre-selected server
 ) {
-    var selectedServer by remember { mutableStateOf(initialSelectedServer) }
-    var autoMode by remember { mutableStateOf(initialAutoMode) }
+    val selectedServerState = remember { mutableStateOf(initialSelectedServer) }
+    var selectedServer by selectedServerState
+    val autoModeState = remember { mutableStateOf(initialAutoMode) }
+    val autoMode by autoModeState
     // Track if we've already auto-selected to prevent switching on every ping update
-    var hasAutoSelected by remember { mutableStateOf(initialSelectedServer != null) }
+    val hasAutoSelectedState = remember { mutableStateOf(initialSelectedServer != null) }
+    var hasAutoSelected by hasAutoSelectedState
 
     // Real-time ping updater, recreated only when the server list changes
     val pingUpdater = remember(servers) {
@@ -160,19 +163,17 @@ fun ServerSelectionDialog(
             shape = RoundedCornerShape(16.dp),
             color = Color(0xFF1A1A1A)
         ) {
-            ServerSelectionContent(
+            ServerSelectionDialogContent(
                 onRememberChoiceChanged = onRememberChoiceChanged,
                 rememberChoice = rememberChoice,
-                autoMode = autoMode,
-                onAutoModeChanged = { autoMode = it },
+                autoMode = autoModeState,
                 onServerSelected = onServerSelected,
                 onDismiss = onDismiss,
-                selectedServer = selectedServer,
-                onSelectedServerChanged = { selectedServer = it },
+                selectedServer = selectedServerState,
                 groupedServers = groupedServers,
                 isTesting = isTesting,
-                onHasAutoSelectedChanged = { hasAutoSelected = it }
-            )
+                hasAutoSelected = hasAutoSelectedState
+            )()
         }
     }
 }
@@ -192,7 +193,7 @@ fun groupServersByBase(servers: List<TestedServerOption>): List<ServerGroup> {
     // throw.
     return groupedByName.map { (baseName, portServers) ->
         ServerGroup(
-            baseName = baseName,
+            serverName = baseName,
             maskedName = ServerNameMapper.getCompactMaskedName(baseName, portServers.first().priority),
             priority = portServers.first().priority,
             ports = portServers.sortedBy { it.port }

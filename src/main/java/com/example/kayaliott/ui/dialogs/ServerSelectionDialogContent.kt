@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
@@ -39,7 +42,7 @@ import com.example.kayaliott.models.TestedServerOption
  * ServerGroupRow, so a change made in a row is seen by the buttons here. The plain values are read
  * once per composition.
  */
-private class ServerSelectionDialogContent(
+internal class ServerSelectionDialogContent(
     private val onRememberChoiceChanged: (Boolean) -> Unit,
     private val rememberChoice: Boolean,
     private val autoMode: MutableState<Boolean>,
@@ -234,4 +237,59 @@ private class ServerSelectionDialogContent(
             }
         }
     }
+}
+
+/**
+ * One server's card in the list; picking a port makes it the manual choice.
+ */
+@Composable
+private fun ServerGroupRow(
+    groupedServers: List<ServerGroup>,
+    selectedServer: MutableState<TestedServerOption?>,
+    autoMode: MutableState<Boolean>,
+    hasAutoSelected: MutableState<Boolean>,
+    idx: Int
+) {
+    GroupedServerCard(
+        group = groupedServers[idx],
+        selectedServer = selectedServer.value,
+        onPortSelected = { port ->
+            selectedServer.value = port
+            // A pick by hand ends auto mode; turning auto mode on again picks the best server anew.
+            autoMode.value = false
+            hasAutoSelected.value = false
+        }
+    )
+}
+
+/** Says which mode is on; a tap switches between auto (fastest server) and manual. */
+@Composable
+private fun autoModeNote(autoMode: MutableState<Boolean>) {
+    Text(
+        text = if (autoMode.value) "⚡ Auto mode\nfastest server" else "✋ Manual mode\ntap for auto",
+        color = Color.White,
+        style = MaterialTheme.typography.bodySmall,
+        textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().clickable { autoMode.value = !autoMode.value }.padding(8.dp)
+    )
+}
+
+@Composable
+private fun selectButtonLabel() {
+    Text("Select", color = Color.Black, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+private fun dismissButtonLabel() {
+    Text("Cancel")
+}
+
+@Composable
+private fun closeIcon() {
+    Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
+}
+
+@Composable
+private fun emptyServersLabel() {
+    Text("No servers available", color = Color.Gray, modifier = Modifier.padding(16.dp))
 }

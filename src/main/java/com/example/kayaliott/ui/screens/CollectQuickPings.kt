@@ -8,5 +8,5 @@ import com.example.kayaliott.utils.QuickPingUpdater
  * null.
  */
 private suspend fun collectQuickPings(updater: QuickPingUpdater, currentQuickPing: MutableState<Int?>) {
-    updater.getPingFlow().collect { ping -> currentQuickPing.value = ping }
+    updater.pingFlow.collect { ping -> currentQuickPing.value = ping }
 }

@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.sp
 import com.example.kayaliott.analytics.UnifiedAnalyticsTracker
 import com.example.kayaliott.api.ApiService
 import com.example.kayaliott.managers.GlobalServerManager
+import com.example.kayaliott.managers.ServerSelectionManager
 import com.example.kayaliott.models.Category
 import com.example.kayaliott.models.StreamItem
 import com.example.kayaliott.models.TestedServerOption
@@ -64,8 +65,10 @@ import com.example.kayaliott.ui.components.ServerQuickInfoPopup
 import com.example.kayaliott.ui.dialogs.ReportResultDialog
 import com.example.kayaliott.ui.dialogs.ReportSelectionDialog
 import com.example.kayaliott.ui.dialogs.ServerSelectionDialog
+import com.example.kayaliott.utils.QuickPingUpdater
 import com.example.kayaliott.utils.ServerNameMapper
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -86,6 +89,7 @@ fun LiveChannelPlayerScreen(
     // Server shared across screens
     val globalServerManager = remember { GlobalServerManager.getInstance(context) }
     val routingManager = remember { LiveChannelRoutingManager(context) }  // Used for server testing
+    val serverSelectionManager = remember { ServerSelectionManager.getInstance(context) }  // Per-channel remembered choice
     
     val coroutineScope = rememberCoroutineScope()
     
@@ -111,7 +115,7 @@ fun LiveChannelPlayerScreen(
     // Quick server popup state
     // Shows popup when video overlay appears with server info and ping
     var showQuickPopup by remember { mutableStateOf(false) }  // Controls popup visibility
-    var quickPingUpdater by remember { mutableStateOf<Any?>(null) }  // Running ping job while the popup is open
+    var quickPingUpdater by remember { mutableStateOf<QuickPingUpdater?>(null) }  // Running ping updater while the popup is open
     var currentQuickPing by remember { mutableStateOf<Int?>(null) }  // Current ping in ms
     
     // Video overlay icon visibility state
@@ -137,15 +141,18 @@ fun LiveChannelPlayerScreen(
     
     // Report feature state
     val reportManager = remember { ChannelReportManager(context) }
-    var showReportDialog by remember { mutableStateOf(false) }
-    var isSubmittingReport by remember { mutableStateOf(false) }
-    var showReportResultDialog by remember { mutableStateOf(false) }
+    val showReportDialogState = remember { mutableStateOf(false) }
+    var showReportDialog by showReportDialogState
+    val isSubmittingReportState = remember { mutableStateOf(false) }
+    var isSubmittingReport by isSubmittingReportState
+    val showReportResultDialogState = remember { mutableStateOf(false) }
+    var showReportResultDialog by showReportResultDialogState
     // Filled just before showReportResultDialog is set, so the result dialog never shows these
     // empty defaults.
-    var reportResultTitle by remember { mutableStateOf("") }
-    var reportResultMessage by remember { mutableStateOf("") }
-    var reportResultIcon by remember { mutableStateOf("") }
-    var reportResultColor by remember { mutableStateOf(Color.White) }
+    val reportResultTitle = remember { mutableStateOf("") }
+    val reportResultMessage = remember { mutableStateOf("") }
+    val reportResultIcon = remember { mutableStateOf("") }
+    val reportResultColor = remember { mutableStateOf(Color.White) }
     
     // Quick Navigator state
     // Category and channel browsing for quick channel switching
@@ -162,32 +169,43 @@ fun LiveChannelPlayerScreen(
     var currentPage by remember { mutableStateOf(1) }
     var hasMoreChannels by remember { mutableStateOf(true) }
     
-    // Refresh the quick ping only while the popup is open
-    DisposableEffect(showQuickPopup, currentServerInfo) {
-        // The effect restarts only when showQuickPopup or currentServerInfo changes, so a server
-        // or channel switch starts a fresh ping loop against the new server. workingUrl is read
-        // here but is not a key, so the loop does not start if the URL arrives while the popup is
-        // already open.
+    // Runs the quick ping updater against the current live server while the popup is shown
+    DisposableEffect(workingUrl, showQuickPopup) {
+        // Polling only happens while the popup is open and a stream URL has been resolved; a null
+        // URL means no stream is playing yet.
         if (showQuickPopup && workingUrl != null) {
-            val job = coroutineScope.launch {
-                // The first ping runs at once, then every 30 seconds. The loop never ends on its
-                // own and depends on onDispose to cancel it.
-                while (true) {
-                    currentQuickPing = globalServerManager.pingCurrentLiveServer()
-                    kotlinx.coroutines.delay(30_000) // Ping every 30 seconds when popup is open
+            // The server is read once per effect run, so a later change to the current live server
+            // is not picked up until a key changes.
+            val globalServer = globalServerManager.getCurrentLiveServer()
+            if (globalServer != null) {
+                val updater = QuickPingUpdater(globalServer)
+                quickPingUpdater = updater
+                updater.startUpdating()
+                // Launched in the composition scope rather than the effect, so the job has to be
+                // cancelled explicitly on dispose.
+                val job = coroutineScope.launch {
+                    // collectLatest drops a pending update when a newer ping arrives, so only the
+                    // latest value reaches the state.
+                    updater.pingFlow.collectLatest { ping ->
+                        currentQuickPing = ping
+                    }
                 }
-            }
-            quickPingUpdater = job
-            
-            // Runs when the popup closes, when currentServerInfo changes, or when the screen
-            // leaves composition. Each of these cancels the ping loop so it cannot outlive the
-            // popup.
-            onDispose {
-                job.cancel()
-                quickPingUpdater = null
+                // Updates stop before the collector is cancelled, then the state reference is
+                // cleared so the else branch cannot stop this updater a second time.
+                onDispose {
+                    updater.stopUpdating()
+                    job.cancel()
+                    quickPingUpdater = null
+                }
+            } else {
+                // An onDispose block is required on every path, even when there is nothing to
+                // clean up.
+                onDispose { }
             }
         } else {
-            // Nothing to stop when popup closed or no stream
+            // Stops any updater still held in state when the popup closes or the URL goes null.
+            quickPingUpdater?.stopUpdating()
+            quickPingUpdater = null
             onDispose { }
         }
     }
@@ -203,18 +221,18 @@ fun LiveChannelPlayerScreen(
             hasMoreChannels = true
             
             // Use getLiveStreams with category filter to get proper stream IDs
-            apiService.getLiveStreams(categoryId, 1, 100) { result ->
+            apiService.getLiveChannels(1, 100, categoryId) { result ->
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     isLoadingChannels = false
                     result.onSuccess { response ->
                         if (response.success) {
-                            channelsInCategory = response.channels
-                            // This compares the page reset to 1 above against totalPages, before
-                            // currentPage takes the response value. For example, with totalPages =
+                            channelsInCategory = response.data
+                            // This compares the page reset to 1 above against total_pages, before
+                            // currentPage takes the response value. For example, with total_pages =
                             // 3 this gives true, so the next load requests page 2.
-                            hasMoreChannels = currentPage < response.totalPages
-                            currentPage = response.page
-                            android.util.Log.d("LiveChannelPlayer", "v1.15.0: Loaded ${response.channels.size} channels from category $categoryId (total: ${response.total})")
+                            hasMoreChannels = currentPage < response.pagination.total_pages
+                            currentPage = response.pagination.page
+                            android.util.Log.d("LiveChannelPlayer", "v1.15.0: Loaded ${response.data.size} channels from category $categoryId (total: ${response.pagination.total_items})")
                         }
                     }.onFailure { error ->
                         android.util.Log.e("LiveChannelPlayer", "Failed to load channels: ${error.message}")
@@ -239,17 +257,17 @@ fun LiveChannelPlayerScreen(
             val nextPage = currentPage + 1
             
             // Use getLiveStreams with current category filter for pagination
-            apiService.getLiveStreams(selectedCategoryId!!, nextPage, 100) { result ->
+            apiService.getLiveChannels(nextPage, 100, selectedCategoryId!!) { result ->
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     isLoadingChannels = false
                     result.onSuccess { response ->
                         if (response.success) {
                             // Append rather than replace so earlier pages stay visible as the user
                             // scrolls.
-                            channelsInCategory = channelsInCategory + response.channels
-                            currentPage = response.page
-                            hasMoreChannels = currentPage < response.totalPages
-                            android.util.Log.d("LiveChannelPlayer", "v1.15.0: Loaded more channels (page ${response.page}/${response.totalPages})")
+                            channelsInCategory = channelsInCategory + response.data
+                            currentPage = response.pagination.page
+                            hasMoreChannels = currentPage < response.pagination.total_pages
+                            android.util.Log.d("LiveChannelPlayer", "v1.15.0: Loaded more channels (page ${response.pagination.page}/${response.pagination.total_pages})")
                         }
                     }.onFailure { error ->
                         android.util.Log.e("LiveChannelPlayer", "Failed to load more channels: ${error.message}")
@@ -294,8 +312,10 @@ fun LiveChannelPlayerScreen(
         currentServerInfo = null
         
         try {
-            // STEP 1 - Use global server if available (fast path)
-            val globalServer = globalServerManager.getCurrentLiveServer()
+            // STEP 1 - Use the server remembered for this channel, else the global server (fast path)
+            val globalServer = serverSelectionManager.getPreference(channelId)?.let { pref ->
+                TestedServerOption(pref.serverName, pref.serverId, pref.serverUrl, pref.port, null, true, 1, pref.savedAt)
+            } ?: globalServerManager.getCurrentLiveServer()
             
             if (globalServer != null) {
                 android.util.Log.i("LiveChannelPlayer", "✅ Using global server: ${globalServer.serverName} Port ${globalServer.port}")
@@ -913,9 +933,9 @@ fun LiveChannelPlayerScreen(
                         QuickNavigatorPanel(
                             categories = allCategories,
                             channels = channelsInCategory,
-                            selectedCategoryId = selectedCategoryId,
+                            currentCategoryId = selectedCategoryId,
                             currentChannelId = navCurrentChannelId,
-                            isLoading = isLoadingChannels,
+                            isLoadingChannels = isLoadingChannels,
                             onCategorySelected = { categoryId ->
                                 selectedCategoryId = categoryId
                                 loadChannelsForCategory(categoryId)
@@ -959,10 +979,10 @@ fun LiveChannelPlayerScreen(
                                     android.util.Log.w("LiveChannelPlayer", "No server available for channel switch")
                                 }
                             },
-                            onLoadMore = loadMoreChannels,
-                            hasMore = hasMoreChannels,
+                            onLoadMoreChannels = loadMoreChannels,
+                            hasMoreChannels = hasMoreChannels,
                             isLocked = isMenuLocked,
-                            onToggleLock = {
+                            onLockToggle = {
                                 isMenuLocked = !isMenuLocked
                                 android.util.Log.d("LiveChannelPlayer", "v1.15.2: Menu lock toggled: $isMenuLocked")
                             },
@@ -989,75 +1009,29 @@ fun LiveChannelPlayerScreen(
                 onReportTypeSelected = { reportType ->
                     coroutineScope.launch {
                         isSubmittingReport = true
-                        
-                        try {
-                            // Get fresh context (current server and analytics)
-                            val currentServer = globalServerManager.getCurrentLiveServer()
-                            // If there is no global server, the report carries the playing stream
-                            // URL instead of a server base URL.
-                            val serverUrl = currentServer?.baseUrl ?: workingUrl
-                            // Analytics are null when the player has not supplied a tracker yet.
-                            val analytics = analyticsTracker?.currentMetrics?.value
-                            
-                            val result = reportManager.submitReport(
-                                channelId = currentChannelId,
-                                channelName = currentChannelTitle,
-                                serverUrl = serverUrl,
-                                reportType = reportType,
-                                analytics = analytics
-                            )
-                            
-                            // Handle result
-                            result.onSuccess {
-                                // Get updated report count
-                                val reportCount = reportManager.getReportCount(currentChannelId)
-                                
-                                reportResultTitle = "Thank you!"
-                                reportResultMessage = "Report submitted successfully.\n\nThis channel has been reported $reportCount time(s)."
-                                reportResultIcon = "✅"
-                                reportResultColor = Color(0xFF4CAF50) // Green
-                                // The selection dialog closes only after a result, so isSubmitting
-                                // can show progress while the request runs.
-                                showReportDialog = false
-                                showReportResultDialog = true
-                            }.onFailure { error ->
-                                reportResultTitle = "Report Failed"
-                                reportResultMessage = error.message ?: "An error occurred. Please try again."
-                                reportResultIcon = "❌"
-                                reportResultColor = Color(0xFFF44336) // Red
-                                showReportDialog = false
-                                showReportResultDialog = true
-                            }
-                            
-                        } catch (e: Exception) {
-                            android.util.Log.e("LiveChannelPlayer", "Report submission error: ${e.message}")
-                            reportResultTitle = "Error"
-                            reportResultMessage = "An unexpected error occurred. Please try again."
-                            reportResultIcon = "❌"
-                            reportResultColor = Color(0xFFF44336) // Red
-                            showReportDialog = false
-                            showReportResultDialog = true
-                        } finally {
-                            // Runs on success, failure and exception, so the dialog never stays
-                            // stuck in submitting.
-                            isSubmittingReport = false
-                        }
+                        // Sends the report with the current server and analytics, then shows
+                        // the outcome in the result dialog.
+                        submitChannelReport(
+                            reportManager, reportType, globalServerManager, currentChannelId, currentChannelTitle,
+                            analyticsTracker, workingUrl, isSubmittingReportState, showReportDialogState,
+                            reportResultTitle, reportResultMessage, reportResultIcon, reportResultColor, showReportResultDialogState
+                        )
                     }
                 },
                 onDismiss = {
                     showReportDialog = false
                 },
-                isSubmitting = isSubmittingReport
+                isLoading = isSubmittingReport
             )
         }
         
         // Report Result Dialog (Success or Error)
         if (showReportResultDialog) {
             ReportResultDialog(
-                title = reportResultTitle,
-                message = reportResultMessage,
-                icon = reportResultIcon,
-                iconColor = reportResultColor,
+                title = reportResultTitle.value,
+                message = reportResultMessage.value,
+                icon = reportResultIcon.value,
+                color = reportResultColor.value,
                 onDismiss = {
                     showReportResultDialog = false
                 }
@@ -1077,8 +1051,8 @@ fun LiveChannelPlayerScreen(
             
             ServerSelectionDialog(
                 servers = allTestedServers,
-                isAutoModeEnabled = userAutoModePreference,
-                currentPlayingServer = currentServer,
+                initialAutoMode = userAutoModePreference,
+                initialSelectedServer = currentServer,
                 onServerSelected = { server, autoModeEnabled ->
                     errorMessage = null
                     
@@ -1104,14 +1078,9 @@ fun LiveChannelPlayerScreen(
                             globalServerManager.clearManualSelection()
                             android.util.Log.i("LiveChannelPlayer", "💾 Auto mode enabled - manual selection cleared from global manager")
                         } else if (rememberChoice) {
-                            // Manual mode - persist the choice
-                            val username = apiService.getUsername() ?: ""
-                            // A null username is saved as an empty string.
-                            globalServerManager.setManualSelection(
-                                username, 
-                                server.serverName, 
-                                server.port
-                            )
+                            // Manual mode - persist the choice, globally and for this channel
+                            globalServerManager.setManualSelection(server)
+                            serverSelectionManager.savePreference(channelId, server)
                             android.util.Log.i("LiveChannelPlayer", "💾 Server selection saved to global manager: ${server.serverName} Port ${server.port}")
                         }
                         
@@ -1139,7 +1108,7 @@ fun LiveChannelPlayerScreen(
                         android.util.Log.e("LiveChannelPlayer", "Failed to build stream URL for server: ${server.serverName}")
                     }
                 },
-                onAutoMaximize = {
+                onAutoSelect = {
                     // Fall back to auto mode with the first reachable tested server
                     errorMessage = null
                     
@@ -1158,7 +1127,7 @@ fun LiveChannelPlayerScreen(
                         lastSelectedServer = workingServer
                         
                         // Set as global server
-                        globalServerManager.setCurrentLiveServer(workingServer)
+                        globalServerManager.setAutoSelectedRoute(workingServer)
                         
                         // Build stream URL
                         val streamUrl = apiService.buildLiveStreamUrl(
@@ -1192,7 +1161,7 @@ fun LiveChannelPlayerScreen(
                         showServerDialog = false
                     }
                 },
-                onForceRetest = {
+                onTestAgain = {
                     android.util.Log.d("LiveChannelPlayer", "🔄 Force refresh initiated")
                     
                     // Re-run server tests in background
@@ -1225,7 +1194,7 @@ fun LiveChannelPlayerScreen(
                 },
                 rememberChoice = rememberChoice,
                 onRememberChoiceChanged = { rememberChoice = it },
-                isLoading = isTestingForDialog
+                isTesting = isTestingForDialog
             )
         }
     }

@@ -6,7 +6,7 @@ import com.example.kayaliott.network.ErrorReportingManager
  * The server info argument is null because no server worked. The username is the caller's value,
  * passed through unchanged.
  */
-private suspend fun reportAllServersFailed(errorReporter: ErrorReportingManager, selectedChannelId: Int, username: String) {
+suspend fun reportEmptyServerList(errorReporter: ErrorReportingManager, selectedChannelId: Int, username: String) {
     errorReporter.reportStreamError(
         "ALL_SERVERS_FAILED",
         null,

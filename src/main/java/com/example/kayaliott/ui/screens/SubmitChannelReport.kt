@@ -15,10 +15,10 @@ suspend fun submitChannelReport(
     reportManager: ChannelReportManager,
     reportType: ReportType,
     globalServerManager: GlobalServerManager,
-    currentChannelId: androidx.compose.runtime.MutableState<Int>,
-    currentChannelTitle: androidx.compose.runtime.MutableState<String>,
-    analyticsTracker: androidx.compose.runtime.MutableState<UnifiedAnalyticsTracker>,
-    workingUrl: androidx.compose.runtime.MutableState<String>,
+    currentChannelId: Int,
+    currentChannelTitle: String,
+    analyticsTracker: UnifiedAnalyticsTracker?,
+    workingUrl: String?,
     isSubmittingReport: androidx.compose.runtime.MutableState<Boolean>,
     showReportDialog: androidx.compose.runtime.MutableState<Boolean>,
     reportResultTitle: androidx.compose.runtime.MutableState<String>,
@@ -27,15 +27,15 @@ suspend fun submitChannelReport(
     reportResultColor: androidx.compose.runtime.MutableState<Color>,
     showReportResultDialog: androidx.compose.runtime.MutableState<Boolean>
 ) {
-    // The channel, tracker and URL are read from state at the moment of the call, so later changes
-    // do not reach this report.
+    // The channel, tracker and URL are the values at the moment of the call, so later changes do
+    // not reach this report.
     val result = reportManager.submitReport(
         reportType = reportType,
-        channelId = currentChannelId.value,
-        channelName = currentChannelTitle.value,
-        analyticsTracker = analyticsTracker.value,
+        channelId = currentChannelId,
+        channelName = currentChannelTitle,
+        analyticsTracker = analyticsTracker,
         serverInfo = globalServerManager.getCurrentLiveServer(),
-        streamUrl = workingUrl.value
+        streamUrl = workingUrl
     )
 
     // Cleared only after submitReport returns; if it throws, the submitting flag stays on and the

@@ -1,0 +1,147 @@
+package com.example.kayaliott
+
+import android.os.Looper
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.media3.common.Player
+import com.example.kayaliott.managers.GlobalServerManager
+import com.example.kayaliott.managers.ServerSelectionManager
+import com.google.gson.JsonObject
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The live channel player: routing, server selection, ping popup, quick navigator and reports. */
+@RunWith(RobolectricTestRunner::class)
+class LiveTvTest : AppTest() {
+
+    private fun playingUrl(): String? = MainActivity.currentPlayerView?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
+
+    private fun waitForPlayer() {
+        val end = System.currentTimeMillis() + 20_000
+        while (MainActivity.currentPlayerView?.player?.playbackState.let { it != Player.STATE_READY && it != Player.STATE_ENDED } &&
+            System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(10)
+        }
+        compose.waitForIdle()
+    }
+
+    /** Launches signed in, waits for the start-up server test, and opens a News channel. */
+    private fun openChannel(name: String = "Global News 24") {
+        login()
+        launch()
+        compose.waitUntil(20_000) { GlobalServerManager.getInstance(context).getCurrentLiveServer() != null }
+        click("📺 Live TV")
+        click("News")
+        click(name)
+        waitForPlayer()
+    }
+
+    @Test
+    fun aChannelPlaysFromTheFirstWorkingServerAndShowsIt() {
+        openChannel()
+        assertTrue(stub.requests.any { it.startsWith("POST 8095 /api/routing/decide") })
+        assertEquals("http://127.0.0.1:8080/live/demo/demo123/101.ts", playingUrl())
+        assertTrue(stub.requests.any { it.startsWith("GET 8080 /live/demo/demo123/101.ts") })
+        compose.onNodeWithContentDescription("Server Info").performClick()
+        waitFor("Server 1 - Port A")
+        waitFor("Ping: ", substring = true)
+        click("Switch Server")
+        waitFor("Available Servers")
+
+        compose.onNodeWithContentDescription("Close").performClick()
+        compose.onNodeWithContentDescription("Voltar").performClick()
+        waitFor("Live TV Channels")
+    }
+
+    @Test
+    fun withEveryStreamPortClosedNoServerIsAvailableAndTheErrorIsReported() {
+        stub.stopPort(8080)
+        stub.stopPort(7080)
+        login()
+        launch()
+        click("📺 Live TV")
+        click("News")
+        click("Global News 24")
+        waitFor("Server Temporarily Down")
+        compose.waitUntil(10_000) { stub.errorReports.isNotEmpty() }
+        assertEquals("ALL_SERVERS_FAILED", stub.errorReports.single().get("error_type").asString)
+        assertEquals(101, stub.errorReports.single().get("channel_id").asInt)
+    }
+
+    @Test
+    fun aChosenServerIsRememberedForTheChannelAndAutoModePicksTheFastest() {
+        openChannel()
+        compose.onNodeWithContentDescription("Server Info").performClick()
+        click("Switch Server")
+        waitFor("Available Servers")
+        assertTrue(shows("Server 2"))
+        assertEquals(4, compose.onAllNodes(hasText("ms", substring = true).and(hasText("Ping", substring = true).not())).fetchSemanticsNodes().size)
+        compose.onAllNodesWithText("Port B")[1].performClick()
+        click("Select")
+        waitForPlayer()
+        assertEquals("http://127.0.0.1:7080/live/demo/demo123/101.ts", playingUrl())
+        assertEquals(7080, ServerSelectionManager.getInstance(context).getPreference(101)!!.port)
+        assertEquals("Server Beta", GlobalServerManager.getInstance(context).getManualSelection()!!.serverName)
+
+        compose.onNodeWithContentDescription("Voltar").performClick()
+        click("Global News 24")
+        waitForPlayer()
+        assertEquals("http://127.0.0.1:7080/live/demo/demo123/101.ts", playingUrl())
+
+        compose.onNodeWithContentDescription("Server Info").performClick()
+        click("Switch Server")
+        click("✋ Manual mode\ntap for auto")
+        click("Select")
+        waitForPlayer()
+        assertNull(GlobalServerManager.getInstance(context).getManualSelection())
+        assertTrue(playingUrl()!!.startsWith("http://127.0.0.1:"))
+    }
+
+    @Test
+    fun theQuickNavigatorPagesChannelsAndSwitchesChannel() {
+        val live = stub.data.getAsJsonArray("live")
+        for (i in 1..120) live.add(JsonObject().apply {
+            addProperty("stream_id", 2000 + i)
+            addProperty("name", "News Extra $i")
+            addProperty("category_id", "1")
+        })
+        openChannel()
+        compose.onNodeWithContentDescription("Open Menu").performClick()
+        waitFor("Categories")
+        waitFor("City News")
+        // The channel list (the navigator's last list) asks for the next page at its end
+        val lists = compose.onAllNodes(hasScrollToIndexAction())
+        lists[lists.fetchSemanticsNodes().size - 1].performScrollToIndex(30)
+        compose.waitUntil(10_000) { stub.requests.any { it.contains("/live/streams?page=2&limit=100&category_id=1") } }
+        click("Sports")
+        click("Football Live")
+        waitForPlayer()
+        assertEquals("http://127.0.0.1:8080/live/demo/demo123/201.ts", playingUrl())
+    }
+
+    @Test
+    fun aChannelReportIsSentAndTheLimitIsShown() {
+        openChannel()
+        compose.onNodeWithContentDescription("Report Channel Issue").performClick()
+        waitFor("Reports left this hour: 10")
+        click("📶 Channel Buffering")
+        waitFor("Thank You!")
+        assertEquals("live_channel", stub.reports.single().getAsJsonObject("content").get("type").asString)
+        assertEquals("channel_buffering", stub.reports.single().get("report_type").asString)
+        click("OK")
+        compose.onNodeWithContentDescription("Report Channel Issue").performClick()
+        click("📶 Channel Buffering")
+        waitFor("Please Wait")
+    }
+}
