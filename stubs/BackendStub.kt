@@ -356,7 +356,8 @@ class BackendStub(private val dir: File = File("stubs"), private val host: Strin
         if (path.startsWith("/static/")) return Reply(200, image(path), "image/png")
         val hls = Regex("/hls/movie/(\\d+)/([^/]+)/([^/]+)/(master\\.m3u8|seg(\\d+)\\.ts)").matchEntire(path)
         val live = Regex("/live/([^/]+)/([^/]+)/(\\d+)\\.ts").matchEntire(path)
-        val series = Regex("/series/([^/]+)/([^/]+)/(\\d+)\\.\\w+").matchEntire(path)
+        // The app plays an episode's .mp4 address as HLS: it is a playlist of the episode's segments
+        val series = Regex("/series/([^/]+)/([^/]+)/(\\d+)(\\.\\w+|_seg(\\d+)\\.ts)").matchEntire(path)
         val (user, pass, found) = when {
             hls != null -> Triple(hls.groupValues[2], hls.groupValues[3], items("movies").any { it.int("stream_id") == hls.groupValues[1].toInt() })
             live != null -> Triple(live.groupValues[1], live.groupValues[2], items("live").any { it.int("stream_id") == live.groupValues[3].toInt() })
@@ -365,15 +366,19 @@ class BackendStub(private val dir: File = File("stubs"), private val host: Strin
         }
         if (user(decode(user))?.str("password") != decode(pass)) return Reply(403, "Forbidden", "text/plain")
         if (!found) return notFound()
-        if (hls != null && hls.groupValues[4] == "master.m3u8") {
-            val playlist = StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n")
-            repeat(SEGMENTS) { i ->
-                if (i > 0) playlist.append("#EXT-X-DISCONTINUITY\n")
-                playlist.append("#EXTINF:2.0,\nseg$i.ts\n")
-            }
-            return Reply(200, playlist.append("#EXT-X-ENDLIST\n").toString(), "application/vnd.apple.mpegurl")
-        }
+        if (hls != null && hls.groupValues[4] == "master.m3u8") return playlist { "seg$it.ts" }
+        if (series != null && series.groupValues[5].isEmpty()) return playlist { "${series.groupValues[3]}_seg$it.ts" }
         return Reply(200, clip, "video/mp2t")
+    }
+
+    /** A short VOD playlist of the clip, its segments named by segment. */
+    private fun playlist(segment: (Int) -> String): Reply {
+        val text = StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:0\n#EXT-X-PLAYLIST-TYPE:VOD\n")
+        repeat(SEGMENTS) { i ->
+            if (i > 0) text.append("#EXT-X-DISCONTINUITY\n")
+            text.append("#EXTINF:2.0,\n${segment(i)}\n")
+        }
+        return Reply(200, text.append("#EXT-X-ENDLIST\n").toString(), "application/vnd.apple.mpegurl")
     }
 
     /** A small solid image for a poster, logo or cover path, its colour picked from the path. */

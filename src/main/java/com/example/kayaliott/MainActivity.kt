@@ -292,7 +292,7 @@ fun KayaliOTTApp() {
         }
         
         composable("geo_series_categories") {
-            // TEMP-JOIN KayaliOTTApp5_1_12(navController)(this, it)
+            KayaliOTTApp5_1_12(navController)(this, it)
         }
         
         composable(
@@ -303,7 +303,7 @@ fun KayaliOTTApp() {
                 navArgument("categoryName") { type = NavType.StringType }
             )
         ) {
-            // TEMP-JOIN KayaliOTTApp5_1_16(navController)(this, it)
+            KayaliOTTApp5_1_16(navController)(this, it)
         }
         
         composable(
@@ -315,7 +315,7 @@ fun KayaliOTTApp() {
                 navArgument("seriesName") { type = NavType.StringType }
             )
         ) {
-            // TEMP-JOIN SeriesDetailRoute(navController)(this, it)
+            SeriesDetailRoute(navController)(this, it)
         }
         
         composable(
@@ -338,7 +338,7 @@ fun KayaliOTTApp() {
                 navArgument("episodeTitle") { type = NavType.StringType }
             )
         ) {
-            // TEMP-JOIN SeriesPlayerDestination(navController)(this, it)
+            SeriesPlayerDestination(navController)(this, it)
         }
         composable(
             route = "player/{streamId}/{streamUrl}/{movieTitle}",

@@ -223,7 +223,7 @@ fun QuickSeriesNavigatorPanel(
                         Box(
                             modifier = Modifier
                                 .fillMaxWidth()
-                                .clickable { onCategorySelected(category.category_id) }
+                                .clickable(onClick = CategorySelectAction(onCategorySelected, category))
                                 .background(
                                     when {
                                         // Selected is checked before current, so a row that is
@@ -233,14 +233,8 @@ fun QuickSeriesNavigatorPanel(
                                         else -> Color.Transparent
                                     }
                                 )
-                                .padding(12.dp)
                         ) {
-                            Text(
-                                text = category.category_name,
-                                color = Color.White,
-                                fontSize = 12.sp,
-                                maxLines = 2
-                            )
+                            CategoryItemContent(category, isSelectedCategory = isSelected)
                         }
                         
                         HorizontalDivider(
@@ -330,7 +324,7 @@ fun QuickSeriesNavigatorPanel(
                                     Box(
                                         modifier = Modifier
                                             .fillMaxWidth()
-                                            .clickable { onSeriesSelected(series.id) }
+                                            .clickable(onClick = SeriesSelectAction(onSeriesSelected, series))
                                             .background(
                                                 when {
                                                     // Selected takes precedence over current here, the
@@ -340,33 +334,8 @@ fun QuickSeriesNavigatorPanel(
                                                     else -> Color.Transparent
                                                 }
                                             )
-                                            .padding(12.dp)
                                     ) {
-                                        Column {
-                                            Text(
-                                                text = series.name,
-                                                color = Color.White,
-                                                fontSize = 11.sp,
-                                                maxLines = 1
-                                            )
-                                            // The "Playing" tag follows selectedSeriesId, not
-                                            // currentSeriesId. It therefore marks the series being
-                                            // viewed, even when a different series is the one
-                                            // playing.
-                                            if (isSelected) {
-                                                Row(
-                                                    modifier = Modifier.padding(top = 4.dp),
-                                                    verticalAlignment = Alignment.CenterVertically,
-                                                    horizontalArrangement = Arrangement.spacedBy(4.dp)
-                                                ) {
-                                                    Text(
-                                                        "Playing",
-                                                        color = Color(0xFF4CAF50),
-                                                        fontSize = 9.sp
-                                                    )
-                                                }
-                                            }
-                                        }
+                                        SeriesItemContent(series, isSelectedSeries = isSelected)
                                     }
                                     
                                     HorizontalDivider(
@@ -441,27 +410,13 @@ fun QuickSeriesNavigatorPanel(
                             Box(
                                 modifier = Modifier
                                     .fillMaxWidth()
-                                    .clickable { onSeasonSelected(seasonNumber) }
+                                    .clickable(onClick = SeasonSelectAction(onSeasonSelected, seasonNumber))
                                     .background(
                                         if (isSelected) Color(0xFFD4AF37).copy(alpha = 0.3f)
                                         else Color.Transparent
                                     )
-                                    .padding(12.dp)
                             ) {
-                                Column {
-                                    Text(
-                                        text = "S $seasonNumber",
-                                        color = Color.White,
-                                        fontSize = 12.sp,
-                                        fontWeight = FontWeight.SemiBold
-                                    )
-                                    Text(
-                                        text = "$episodeCount ep",
-                                        color = Color.White.copy(alpha = 0.6f),
-                                        fontSize = 9.sp,
-                                        maxLines = 1
-                                    )
-                                }
+                                SeasonLabelContent(seasonNumber, isSelected, episodeCount)()
                             }
                             
                             HorizontalDivider(
@@ -504,13 +459,7 @@ fun QuickSeriesNavigatorPanel(
                             shape = RoundedCornerShape(8.dp),
                             color = Color(0xFFD4AF37).copy(alpha = 0.2f)
                         ) {
-                            Text(
-                                text = episodesForSelectedSeason.size.toString(),
-                                color = Color(0xFFD4AF37),
-                                fontSize = 10.sp,
-                                fontWeight = FontWeight.Bold,
-                                modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp)
-                            )
+                            EpisodeCountContent(episodesForSelectedSeason)()
                         }
                     }
                 }
@@ -576,16 +525,16 @@ fun QuickSeriesNavigatorPanel(
                                     // season 1 with episode_num 105 stays E105. A null season
                                     // counts as 1, so it never gets trimmed, and a null
                                     // episode_num shows as 0.
-                                    val episodeNumber = if ((episode.season ?: 1) > 1 && (episode.episode_num ?: 0) >= 100) {
-                                        (episode.episode_num ?: 0) % 100
+                                    val episodeNumber = if (episode.season_number > 1 && episode.episode_number >= 100) {
+                                        episode.episode_number % 100
                                     } else {
-                                        episode.episode_num ?: 0
+                                        episode.episode_number
                                     }
                                     
                                     Box(
                                         modifier = Modifier
                                             .fillMaxWidth()
-                                            .clickable { onEpisodeSelected(episode) }
+                                            .clickable(onClick = EpisodeSelectAction(onEpisodeSelected, episode))
                                             .background(
                                                 if (isCurrent) Color(0xFFD4AF37).copy(alpha = 0.15f)
                                                 else Color.Transparent
@@ -616,7 +565,7 @@ fun QuickSeriesNavigatorPanel(
                                                 }
                                             } else {
                                                 Text(
-                                                    text = "S${episode.season ?: 1}E$episodeNumber • ${episode.duration ?: ""}",
+                                                    text = "S${episode.season_number}E$episodeNumber • ${episode.duration ?: ""}",
                                                     color = Color.White.copy(alpha = 0.6f),
                                                     fontSize = 9.sp,
                                                     maxLines = 1,

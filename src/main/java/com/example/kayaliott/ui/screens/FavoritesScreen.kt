@@ -57,9 +57,9 @@ import com.example.kayaliott.managers.FavoritesManager
 import com.example.kayaliott.network.RouteConnectionManager
 
 // Colors
-private val RoyalGold = Color(0xFFD4AF37)
-private val DarkGold = Color(0xFFB8860B)
-private val RoyalBlack = Color(0xFF0A0A0A)
+internal val RoyalGold = Color(0xFFD4AF37)
+internal val DarkGold = Color(0xFFB8860B)
+internal val RoyalBlack = Color(0xFF0A0A0A)
 private val HeartRed = Color(0xFFE91E63)
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -42,10 +42,7 @@ import com.example.kayaliott.ui.components.QuickSeriesNavigatorPanel
 
 import kotlinx.coroutines.launch
 
-private val RoyalGold = Color(0xFFD4AF37)
-private val DarkGold = Color(0xFFB8860B)
 private val FireOrange = Color(0xFFFF6B35)
-private val RoyalBlack = Color(0xFF0A0A0A)
 
 @Composable
 fun SeriesPlayerScreen(
@@ -64,9 +61,11 @@ fun SeriesPlayerScreen(
     var streamUrl by remember { mutableStateOf<String?>(null) }
     var isLoading by remember { mutableStateOf(true) }
     var error by remember { mutableStateOf<String?>(null) }
-    var currentEpisodeId by remember { mutableStateOf(episodeId) }
+    val currentEpisodeIdState = remember { mutableStateOf(episodeId) }
+    var currentEpisodeId by currentEpisodeIdState
     var currentEpisodeTitle by remember { mutableStateOf(episodeTitle) }
-    var currentEpisode by remember { mutableStateOf<GeoEpisode?>(null) }
+    val currentEpisodeState = remember { mutableStateOf<GeoEpisode?>(null) }
+    var currentEpisode by currentEpisodeState
     var showIcons by remember { mutableStateOf(true) }
     var showQuickNav by remember { mutableStateOf(false) }
     var quickNavManuallyClosedUntil by remember { mutableStateOf<Long?>(null) }
@@ -97,25 +96,9 @@ fun SeriesPlayerScreen(
     // Load episodes for current series
     LaunchedEffect(seriesId, providerCode) {
         isLoadingEpisodes.value = true
-        // The load runs in the screen's scope, not the effect's own coroutine, so a change of key
-        // does not cancel it. Overlapping loads can finish in any order, and the last one to
-        // finish wins.
-        scope.launch {
-            try {
-                val episodes = providerManager.getSeriesEpisodes(providerCode, seriesId)
-                allEpisodes.value = episodes
-                episodesBySeason.value = episodes.groupBy { it.season_number }
-                // Matches on currentEpisodeId, which may already differ from the episodeId
-                // argument if an episode was picked before this load finished.
-                currentEpisode = episodes.find { it.episode_id == currentEpisodeId }
-                // Opens the season holding the current episode. If that episode is not in the
-                // list, it falls back to the lowest season number, or null when there are no
-                // episodes.
-                selectedSeasonNumber.value = currentEpisode?.season_number ?: episodesBySeason.value.keys.minOrNull()
-            } finally {
-                isLoadingEpisodes.value = false
-            }
-        }
+        providerManager.initialize()
+        loadSeasonEpisodes(providerManager, providerCode, seriesId, allEpisodes, episodesBySeason, selectedSeasonNumber,
+            currentEpisodeIdState, currentEpisodeState, isLoadingEpisodes)
     }
     
     // Load categories
@@ -125,20 +108,12 @@ fun SeriesPlayerScreen(
     
     // Load series when category is selected
     LaunchedEffect(selectedCategoryId.value, categoryId, providerCode) {
-        // The flag is set before launching so the panel shows loading at once. The finally block
-        // always resets it.
+        // The flag is set before loading so the panel shows loading at once; the load always
+        // resets it.
         isLoadingSeries.value = true
         // With no category chosen in the panel, this falls back to the category being played.
         val catId = selectedCategoryId.value ?: categoryId
-        // As with the episode load, this is detached from the effect. A slower earlier category
-        // fetch can overwrite a newer result.
-        scope.launch {
-            try {
-                seriesInCategory.value = providerManager.getSeriesByCategory(providerCode, catId)
-            } finally {
-                isLoadingSeries.value = false
-            }
-        }
+        loadCategorySeries(providerManager, providerCode, catId, seriesInCategory, isLoadingSeries)
     }
     
     Box(
@@ -153,12 +128,12 @@ fun SeriesPlayerScreen(
             key(url) {
                 VideoPlayerScreen(
                     streamUrl = url,
-                    title = currentEpisodeTitle,
-                    movieId = currentEpisodeId.toIntOrNull() ?: 0,
+                    movieTitle = currentEpisodeTitle,
+                    streamId = currentEpisodeId.toIntOrNull() ?: 0,
                     contentType = "series",
-                    seriesId = seriesId,
-                    controlsVisible = showIcons,
-                    onControlsVisibilityChange = { visible ->
+                    contentId = seriesId,
+                    showIconsOverride = showIcons,
+                    onControllerVisibilityChange = { visible ->
                         showIcons = visible
                         
                         // Auto-trigger Quick Navigator when controls show, unless it was manually closed recently
@@ -188,8 +163,8 @@ fun SeriesPlayerScreen(
                             }
                         }
                     },
-                    quickNavigatorVisible = showQuickNav,
-                    isSeries = true,
+                    disableControllerAutoHide = showQuickNav,
+                    enableResumeFeature = true,
                     onBack = onBack
                 )
             }
@@ -214,7 +189,7 @@ fun SeriesPlayerScreen(
                 currentEpisodeId = currentEpisodeId,
                 episodesBySeason = episodesBySeason.value,
                 selectedSeasonNumber = selectedSeasonNumber.value,
-                isLoadingSeries = isLoadingSeries.value,
+                isLoadingSeriesList = isLoadingSeries.value,
                 isLoadingEpisodes = isLoadingEpisodes.value,
                 onCategorySelected = { catId ->
                     println("SeriesPlayerScreen: Switching to category $catId")
@@ -227,18 +202,11 @@ fun SeriesPlayerScreen(
                     println("SeriesPlayerScreen: Switching to series $seriesIdToSwitch")
                     selectedSeriesId.value = seriesIdToSwitch
                     isLoadingEpisodes.value = true
+                    // A newly browsed series opens at its lowest season number. Its episodes replace the
+                    // panel's list, but the series being played stays the same.
                     scope.launch {
-                        try {
-                            val episodes = providerManager.getSeriesEpisodes(providerCode, seriesIdToSwitch)
-                            allEpisodes.value = episodes
-                            episodesBySeason.value = episodes.groupBy { it.season_number }
-                            // A newly browsed series opens at its lowest season number. Its
-                            // episodes replace the panel's list, but the series being played stays
-                            // the same.
-                            selectedSeasonNumber.value = episodesBySeason.value.keys.minOrNull()
-                        } finally {
-                            isLoadingEpisodes.value = false
-                        }
+                        loadNewSeriesEpisodes(providerManager, providerCode, seriesIdToSwitch, allEpisodes, episodesBySeason,
+                            selectedSeasonNumber, isLoadingEpisodes)
                     }
                 },
                 onSeasonSelected = { seasonNum ->
@@ -255,8 +223,8 @@ fun SeriesPlayerScreen(
                     val episodeUrl = apiService.getEpisodeHlsUrl(episode.episode_id)
                     streamUrl = episodeUrl
                 },
-                isMenuLocked = isMenuLocked,
-                onMenuLockToggle = {
+                isLocked = isMenuLocked,
+                onLockToggle = {
                     isMenuLocked = !isMenuLocked
                     println("SeriesPlayerScreen: Menu lock toggled: $isMenuLocked")
                 },
