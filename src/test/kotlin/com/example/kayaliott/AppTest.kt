@@ -13,8 +13,13 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import android.os.Looper
+import androidx.media3.common.Player
+import java.time.Duration
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
 
 /** Base of the tests that launch MainActivity against the stand-in and use it as a person would. */
 abstract class AppTest : BackendTest() {
@@ -24,6 +29,18 @@ abstract class AppTest : BackendTest() {
 
     protected fun launch(): ActivityScenario<MainActivity> =
         ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+
+    /** Runs the app, and the player's clock, until the player reaches one of the states. */
+    protected fun waitForPlayer(vararg states: Int = intArrayOf(Player.STATE_READY, Player.STATE_ENDED)) {
+        val player = { MainActivity.currentPlayerView?.player }
+        val end = System.currentTimeMillis() + 20_000
+        while (player()?.playbackState !in states.toList() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(10)
+        }
+        compose.waitForIdle()
+        assertTrue("player state ${player()?.playbackState}", player()?.playbackState in states.toList())
+    }
 
     protected fun launchedScenario(): ActivityScenario<MainActivity> = scenario!!
 

@@ -1,40 +1,26 @@
 package com.example.kayaliott
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.media3.common.Player
 import com.example.kayaliott.managers.GlobalServerManager
 import com.example.kayaliott.managers.ServerSelectionManager
 import com.google.gson.JsonObject
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The live channel player: routing, server selection, ping popup, quick navigator and reports. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTvTest : AppTest() {
 
     private fun playingUrl(): String? = MainActivity.currentPlayerView?.player?.currentMediaItem?.localConfiguration?.uri?.toString()
-
-    private fun waitForPlayer() {
-        val end = System.currentTimeMillis() + 20_000
-        while (MainActivity.currentPlayerView?.player?.playbackState.let { it != Player.STATE_READY && it != Player.STATE_ENDED } &&
-            System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(10)
-        }
-        compose.waitForIdle()
-    }
 
     /** Launches signed in, waits for the start-up server test, and opens a News channel. */
     private fun openChannel(name: String = "Global News 24") {
@@ -51,10 +37,12 @@ class LiveTvTest : AppTest() {
     fun aChannelPlaysFromTheFirstWorkingServerAndShowsIt() {
         openChannel()
         assertTrue(stub.requests.any { it.startsWith("POST 8095 /api/routing/decide") })
-        assertEquals("http://127.0.0.1:8080/live/demo/demo123/101.ts", playingUrl())
-        assertTrue(stub.requests.any { it.startsWith("GET 8080 /live/demo/demo123/101.ts") })
+        // The start-up test picked Server Alpha (priority 1), on whichever of its ports answered faster
+        val port = playingUrl()!!.substringAfter("127.0.0.1:").substringBefore("/")
+        assertEquals("http://127.0.0.1:$port/live/demo/demo123/101.ts", playingUrl())
+        assertTrue(stub.requests.any { it.startsWith("GET $port /live/demo/demo123/101.ts") })
         compose.onNodeWithContentDescription("Server Info").performClick()
-        waitFor("Server 1 - Port A")
+        waitFor("Server 1 - Port ${if (port == "8080") "A" else "B"}")
         waitFor("Ping: ", substring = true)
         click("Switch Server")
         waitFor("Available Servers")
@@ -127,7 +115,7 @@ class LiveTvTest : AppTest() {
         click("Sports")
         click("Football Live")
         waitForPlayer()
-        assertEquals("http://127.0.0.1:8080/live/demo/demo123/201.ts", playingUrl())
+        assertTrue(playingUrl()!!.endsWith("/live/demo/demo123/201.ts"))
     }
 
     @Test

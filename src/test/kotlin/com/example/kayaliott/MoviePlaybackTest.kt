@@ -30,16 +30,6 @@ class MoviePlaybackTest : AppTest() {
 
     private fun player(): Player? = MainActivity.currentPlayerView?.player
 
-    /** Runs the app (and the player's clock) until the player is in one of the states. */
-    private fun waitForPlayer(vararg states: Int) {
-        val end = System.currentTimeMillis() + 20_000
-        while (player()?.playbackState !in states.toList() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(10)
-        }
-        assertTrue("player state ${player()?.playbackState}", player()?.playbackState in states.toList())
-    }
-
     private fun playMovie(title: String) {
         login()
         launch()

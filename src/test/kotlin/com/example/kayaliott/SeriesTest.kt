@@ -1,38 +1,24 @@
 package com.example.kayaliott
 
-import android.os.Looper
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.media3.common.Player
 import com.example.kayaliott.managers.FavoritesManager
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Series: provider categories, a category's series, a series' page, favorites and the series player. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class SeriesTest : AppTest() {
-
-    private fun waitForPlayer() {
-        val end = System.currentTimeMillis() + 20_000
-        while (MainActivity.currentPlayerView?.player?.playbackState.let { it != Player.STATE_READY && it != Player.STATE_ENDED } &&
-            System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(10)
-        }
-        compose.waitForIdle()
-    }
 
     private fun openSeries(name: String = "Bosphorus Nights") {
         login()
