@@ -220,7 +220,7 @@ fun LiveChannelPlayerScreen(
             channelsInCategory = emptyList()
             hasMoreChannels = true
             
-            // Use getLiveStreams with category filter to get proper stream IDs
+            // Use getLiveChannels with category filter to get proper stream IDs
             apiService.getLiveChannels(1, 100, categoryId) { result ->
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     isLoadingChannels = false
@@ -256,7 +256,7 @@ fun LiveChannelPlayerScreen(
             // and hasMoreChannels stays true.
             val nextPage = currentPage + 1
             
-            // Use getLiveStreams with current category filter for pagination
+            // Use getLiveChannels with current category filter for pagination
             apiService.getLiveChannels(nextPage, 100, selectedCategoryId!!) { result ->
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     isLoadingChannels = false
