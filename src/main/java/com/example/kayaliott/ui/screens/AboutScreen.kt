@@ -56,10 +56,7 @@ fun AboutScreen(apiService: ApiService, onBack: () -> Unit) {
 
     LazyColumn(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                TextButton(onClick = onBack) { Text("← Back") }
-                Text("About", style = MaterialTheme.typography.titleLarge)
-            }
+            InfoTabHeader("About", onBack)
             Text("Account", style = MaterialTheme.typography.titleMedium, modifier = Modifier.padding(top = 8.dp))
             if (userInfo == null) {
                 Text("No account details")

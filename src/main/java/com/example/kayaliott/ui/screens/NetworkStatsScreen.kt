@@ -16,6 +16,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -44,10 +45,7 @@ fun NetworkStatsScreen(onBack: () -> Unit) {
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-        Row {
-            TextButton(onClick = onBack) { Text("← Back") }
-            Text("Network Stats", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 8.dp))
-        }
+        InfoTabHeader("Network Stats", onBack)
         val current = stats
         when {
             isTesting -> {
@@ -67,5 +65,14 @@ fun NetworkStatsScreen(onBack: () -> Unit) {
         Button(onClick = { runs++ }, enabled = !isTesting, modifier = Modifier.padding(top = 16.dp)) {
             Text("Run Test Again")
         }
+    }
+}
+
+/** The back button and title of the home screen's info tabs (network stats, about, version check). */
+@Composable
+internal fun InfoTabHeader(title: String, onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        TextButton(onClick = onBack) { Text("← Back") }
+        Text(title, style = MaterialTheme.typography.titleLarge)
     }
 }

@@ -1,14 +1,12 @@
 package com.example.kayaliott.ui.screens
 
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -43,10 +41,7 @@ fun VersionCheckScreen(onBack: () -> Unit) {
     }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
-        Row {
-            TextButton(onClick = onBack) { Text("← Back") }
-            Text("Version Check", style = MaterialTheme.typography.titleLarge, modifier = Modifier.padding(top = 8.dp))
-        }
+        InfoTabHeader("Version Check", onBack)
         val info = result
         when {
             isChecking -> CircularProgressIndicator(modifier = Modifier.padding(16.dp))
