@@ -108,9 +108,14 @@ class LiveTvTest : AppTest() {
         compose.onNodeWithContentDescription("Open Menu").performClick()
         waitFor("Categories")
         waitFor("City News")
-        // The channel list (the navigator's last list) asks for the next page at its end
+        // The category's list cached page 1 at 30 a page; the navigator asks for its own 100
+        assertTrue(stub.requests.any { it.contains("/live/streams?page=1&limit=100&category_id=1") })
         val lists = compose.onAllNodes(hasScrollToIndexAction())
-        lists[lists.fetchSemanticsNodes().size - 1].performScrollToIndex(30)
+        val channels = lists[lists.fetchSemanticsNodes().size - 1]
+        channels.performScrollToIndex(40)
+        waitFor("News Extra 36")
+        // The channel list (the navigator's last list) asks for the next page at its end
+        channels.performScrollToIndex(100)
         compose.waitUntil(10_000) { stub.requests.any { it.contains("/live/streams?page=2&limit=100&category_id=1") } }
         click("Sports")
         click("Football Live")

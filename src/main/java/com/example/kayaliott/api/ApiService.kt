@@ -116,8 +116,8 @@ class ApiService(private val context: Context) {
     }
 
        fun getLiveChannels(page: Int = 1, limit: Int = 30, categoryId: String? = null, forceRefresh: Boolean = false, callback: (Result<ContentResponse>) -> Unit) {
-        // Check cache for first page if not forcing refresh
-        val cacheKey = cacheManager.getContentKey("live", categoryId)
+        // Check cache for first page if not forcing refresh; the page size is part of the key
+        val cacheKey = cacheManager.getContentKey("live", categoryId) + "_$limit"
         if (page == 1 && !forceRefresh && cacheManager.isCacheValid(cacheKey)) {
             val cached = cacheManager.getCache(cacheKey)
             if (cached != null) {
