@@ -12,6 +12,7 @@ import com.example.kayaliott.managers.ProviderManager
 import com.example.kayaliott.managers.ServerSelectionManager
 import com.example.kayaliott.network.RouteConnectionManager
 import com.example.kayaliott.stubs.BackendStub
+import com.google.gson.JsonObject
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Before
@@ -36,6 +37,16 @@ abstract class BackendTest {
         val capabilities = ShadowNetworkCapabilities.newInstance()
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** Adds live channels "<prefix> 1" to "<prefix> <count>" to a category of the stand-in's data. */
+    protected fun addLiveChannels(prefix: String, categoryId: String, firstId: Int, count: Int) {
+        val live = stub.data.getAsJsonArray("live")
+        for (i in 1..count) live.add(JsonObject().apply {
+            addProperty("stream_id", firstId + i)
+            addProperty("name", "$prefix $i")
+            addProperty("category_id", categoryId)
+        })
     }
 
     protected fun login(api: ApiService = ApiService(context), user: String = "demo", password: String = "demo123") =

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import com.example.kayaliott.managers.FavoritesManager
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -43,12 +42,7 @@ class BrowseAndMovieTest : AppTest() {
 
     @Test
     fun theListPagesInMoreAsItScrolls() {
-        val live = stub.data.getAsJsonArray("live")
-        for (i in 1..40) live.add(JsonObject().apply {
-            addProperty("stream_id", 1000 + i)
-            addProperty("name", "Sports Extra $i")
-            addProperty("category_id", "2")
-        })
+        addLiveChannels("Sports Extra", "2", 1000, 40)
         openCategory("📺 Live TV", "Sports")
         waitFor("Football Live")
         assertFalse(stub.requests.any { it.contains("page=2") })

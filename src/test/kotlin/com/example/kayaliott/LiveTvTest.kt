@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import com.example.kayaliott.managers.GlobalServerManager
 import com.example.kayaliott.managers.ServerSelectionManager
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -98,12 +97,7 @@ class LiveTvTest : AppTest() {
 
     @Test
     fun theQuickNavigatorPagesChannelsAndSwitchesChannel() {
-        val live = stub.data.getAsJsonArray("live")
-        for (i in 1..120) live.add(JsonObject().apply {
-            addProperty("stream_id", 2000 + i)
-            addProperty("name", "News Extra $i")
-            addProperty("category_id", "1")
-        })
+        addLiveChannels("News Extra", "1", 2000, 120)
         openChannel()
         compose.onNodeWithContentDescription("Open Menu").performClick()
         waitFor("Categories")
