@@ -36,6 +36,7 @@ class MoviePlaybackTest : AppTest() {
         click("🎬 Movies")
         click("Action")
         click(title)
+        waitFor("▶️ Play")
         compose.onNodeWithContentDescription("Report a problem").performScrollTo()
         click("▶️ Play")
     }
