@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's backend, which cannot be had here. It serves on 127.0.0.1 every port and
  * path the app calls (API 9191, streaming 8080 and 7080, series registry 8029, each series
- * provider's port, routing 8095, speed test 8018) from stubs/backend-data.json, and keeps its state
+ * provider's port, routing 8095, speed test 8018, and 53, the resolver's TCP port that the
+ * connectivity check connects to) from stubs/backend-data.json, and keeps its state
  * (tokens, devices, login history, heartbeats, reports) in memory for one run. Media answers are
  * the small clip stubs/clip.ts. Tests and the start command run it in-process.
  */
@@ -52,7 +53,7 @@ class BackendStub(private val dir: File = File("stubs"), private val host: Strin
 
     fun start(): BackendStub {
         val providerPorts = providers().filter { it.str("status") == "active" }.map { it.int("port") }
-        (listOf(API, 8080, 7080, REGISTRY, ROUTING, SPEEDTEST) + providerPorts).forEach { startPort(it) }
+        (listOf(API, 8080, 7080, REGISTRY, ROUTING, SPEEDTEST, RESOLVER) + providerPorts).forEach { startPort(it) }
         return this
     }
 
@@ -525,6 +526,8 @@ class BackendStub(private val dir: File = File("stubs"), private val host: Strin
         const val REGISTRY = 8029
         const val ROUTING = 8095
         const val SPEEDTEST = 8018
+        /** The resolver's TCP port, which the connectivity check before a report connects to. */
+        const val RESOLVER = 53
         private const val SEGMENTS = 3
         private const val HOUR_MS = 3_600_000L
         private const val REPORT_COOLDOWN_MS = 600_000L

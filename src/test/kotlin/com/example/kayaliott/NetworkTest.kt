@@ -15,7 +15,17 @@ import com.example.kayaliott.network.ReportResult
 import com.example.kayaliott.network.ReportType
 import com.example.kayaliott.network.RouteConnectionManager
 import com.example.kayaliott.utils.VersionCheckManager
+import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -55,8 +65,22 @@ class NetworkTest : BackendTest() {
         assertTrue(stub.requests.any { it.contains("/api/v1/auth/refresh") })
 
         val own = await<DevicesResponse> { api.getDevices(it) }.getOrThrow().devices!!.single().device_id
-        assertTrue(await<com.example.kayaliott.models.RevokeDeviceResponse> { api.revokeDevice(own, it) }.getOrThrow().success)
+        assertTrue(await<com.example.kayaliott.models.RevokeDeviceResponse> { api.revokeDevice(own, callback = it) }.getOrThrow().success)
         assertEquals("Session expired - Please login again", await<DevicesResponse> { api.getDevices(it) }.exceptionOrNull()?.message)
+    }
+
+    @Test
+    fun streamAddressesCarryAPasswordWithUrlCharactersIntact() {
+        val password = "a/b#c?d%e"
+        stub.data.getAsJsonArray("users").add(stub.data.getAsJsonArray("users")[0].asJsonObject.deepCopy().apply {
+            addProperty("username", "sam")
+            addProperty("password", password)
+        })
+        val api = ApiService(context)
+        assertTrue(login(api, "sam", password).isSuccess)
+        val stream = URL(api.getLiveStreamUrl(101)).openConnection() as HttpURLConnection
+        assertEquals(200, stream.responseCode)
+        stream.disconnect()
     }
 
     @Test
@@ -122,6 +146,10 @@ class NetworkTest : BackendTest() {
         val all = routing.testAllServerCombinations("demo", 101)
         assertEquals(4, all.size)
         assertTrue(all.all { it.isReachable })
+        // Every health check's response is closed: its connection goes back to the pool
+        val pool = (LiveChannelRoutingManager::class.java.getDeclaredField("healthCheckClient")
+            .apply { isAccessible = true }.get(routing) as OkHttpClient).connectionPool
+        assertEquals(pool.connectionCount(), pool.idleConnectionCount())
 
         // Reachable ports come first, the failed ones last
         stub.stopPort(8080)
@@ -187,5 +215,22 @@ class NetworkTest : BackendTest() {
         assertTrue(stub.requests.any { it.startsWith("HEAD 9191 /player_api.php") })
         assertEquals("http://127.0.0.1:9191", fallback.getApiBaseUrl())
         assertTrue(fallback.getSelectedRouteInfo()!!.first.startsWith("Route "))
+    }
+
+    @Test
+    fun routeSelectionEndsWhenTheApiServerAcceptsButNeverAnswers() {
+        stub.stopPort(8080)
+        stub.stopPort(9191)
+        val held = CopyOnWriteArrayList<Socket>()
+        val silent = ServerSocket(9191, 50, InetAddress.getByName("127.0.0.1"))
+        thread(isDaemon = true) { while (!silent.isClosed) runCatching { held.add(silent.accept()) } }
+        val selection = Executors.newSingleThreadExecutor().submit { runBlocking { RouteConnectionManager.getInstance(context).initialize() } }
+        try {
+            selection.get(20, TimeUnit.SECONDS)
+            assertEquals("http://127.0.0.1:9191", RouteConnectionManager.getInstance(context).getApiBaseUrl())
+        } finally {
+            silent.close()
+            held.forEach { it.close() }
+        }
     }
 }

@@ -1,11 +1,17 @@
 package com.example.kayaliott
 
 import android.net.Uri
+import androidx.media3.common.C
 import androidx.media3.datasource.ByteArrayDataSource
+import androidx.media3.datasource.DataSource
 import androidx.media3.datasource.DataSpec
+import androidx.media3.datasource.TransferListener
 import com.example.kayaliott.util.SecurityUtils
 import com.example.kayaliott.utils.M3U8StartPositionFixer
+import java.io.IOException
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +40,22 @@ class SecurityAndPlaylistTest {
 
         assertEquals("#EXTM3U\nseg0.ts", read("http://h/a.m3u8", "#EXTM3U\r\nseg0.ts"))
         assertEquals(playlist, read("http://h/seg0.ts", playlist))
+    }
+
+    @Test
+    fun aPlaylistThatFailsMidwayStillClosesItsConnection() {
+        var closed = false
+        val upstream = object : DataSource {
+            override fun addTransferListener(transferListener: TransferListener) {}
+            override fun open(dataSpec: DataSpec) = C.LENGTH_UNSET.toLong()
+            override fun read(buffer: ByteArray, offset: Int, length: Int): Int = throw IOException("connection reset")
+            override fun getUri(): Uri? = null
+            override fun close() { closed = true }
+        }
+        val fixer = M3U8StartPositionFixer(upstream)
+        assertThrows(IOException::class.java) { fixer.open(DataSpec(Uri.parse("http://h/a.m3u8"))) }
+        fixer.close()
+        assertTrue(closed)
     }
 
     private fun read(url: String, content: String): String {

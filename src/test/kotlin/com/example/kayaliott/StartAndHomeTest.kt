@@ -41,12 +41,15 @@ class StartAndHomeTest : AppTest() {
     @Test
     fun aSignedInUserStartsOnHomeAndLogoutReturnsToLogin() {
         login()
+        ApiService(context).saveRememberMe(true, "demo")
         launch()
         waitFor("❤️ Favorites")
         assertFalse(shows("Remember me"))
         click("Logout")
         waitFor("Remember me")
         assertFalse(ApiService(context).isLoggedIn())
+        // The remembered name is still filled in
+        waitFor("demo")
     }
 
     @Test
@@ -154,6 +157,8 @@ class StartAndHomeTest : AppTest() {
         click("🌐 Network Stats")
         waitFor("Hops: 4")
         assertTrue(shows("Route: Route ", substring = true))
+        // The route came from the fast check, which measures no ping: the speed test measures it
+        assertTrue(stub.requests.any { it.startsWith("HEAD 9191 /player_api.php") })
         assertEquals(1, stub.speedTests.size)
 
         click("← Back")

@@ -2,6 +2,7 @@ package com.example.kayaliott.api
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.net.Uri
 import com.example.kayaliott.models.CategoriesResponse
 import com.example.kayaliott.models.ContentResponse
 import com.example.kayaliott.models.DevicesResponse
@@ -447,8 +448,8 @@ class ApiService(private val context: Context) {
      * @return Full URL with the stored credentials filled in
      */
     fun getEpisodeStreamUrl(streamUrlTemplate: String): String? {
-        val username = getUsername() ?: ""
-        val password = getPassword() ?: ""
+        val username = Uri.encode(getUsername() ?: "")
+        val password = Uri.encode(getPassword() ?: "")
 
         // Replace placeholders in the template
         return streamUrlTemplate
@@ -461,8 +462,8 @@ class ApiService(private val context: Context) {
      * Format: <streaming base>/series/username/password/episodeId.container_extension
      */
     fun getEpisodeStreamUrlFallback(episodeId: String, containerExtension: String = "mp4"): String {
-        val username = getUsername() ?: ""
-        val password = getPassword() ?: ""
+        val username = Uri.encode(getUsername() ?: "")
+        val password = Uri.encode(getPassword() ?: "")
         val baseUrl = routeManager.getStreamingBaseUrl()
         return "$baseUrl/series/$username/$password/$episodeId.$containerExtension"
     }
@@ -473,8 +474,8 @@ class ApiService(private val context: Context) {
      */
     fun getEpisodeHlsUrl(episodeId: String): String {
         // HLS disabled - return standard MP4 streaming URL
-        val username = getUsername() ?: ""
-        val password = getPassword() ?: ""
+        val username = Uri.encode(getUsername() ?: "")
+        val password = Uri.encode(getPassword() ?: "")
         val baseUrl = routeManager.getStreamingBaseUrl()
         return "$baseUrl/series/$username/$password/$episodeId.mp4"
     }
@@ -630,7 +631,7 @@ class ApiService(private val context: Context) {
         makeAuthenticatedRequest(url, DevicesResponse::class.java, callback)
     }
 
-    fun revokeDevice(deviceId: String, callback: (Result<RevokeDeviceResponse>) -> Unit) {
+    fun revokeDevice(deviceId: String, retryOn401: Boolean = true, callback: (Result<RevokeDeviceResponse>) -> Unit) {
         val url = "${routeManager.getApiBaseUrl()}/api/v1/auth/devices/$deviceId"
         val accessToken = getAccessToken()
 
@@ -654,12 +655,12 @@ class ApiService(private val context: Context) {
                         } catch (e: Exception) {
                             callback(Result.failure(e))
                         }
-                    } else if (it.code == 401) {
+                    } else if (it.code == 401 && retryOn401) {
                         // Token expired - try refresh
                         refreshAccessToken { refreshResult ->
                             if (refreshResult.isSuccess) {
-                                // Retry revoking device with new token
-                                revokeDevice(deviceId, callback)
+                                // Retry revoking device with new token, once
+                                revokeDevice(deviceId, retryOn401 = false, callback = callback)
                             }
                             refreshResult.exceptionOrNull()?.let { error ->
                                 callback(Result.failure(Exception("Session expired - Please login again")))
@@ -947,19 +948,21 @@ class ApiService(private val context: Context) {
         // Clear all caches when logging out
         cacheManager.clearAllCaches()
         ImageCacheManager.clearCache(context)
+        val rememberedUsername = getRememberedUsername()
         prefs.edit().clear().apply()
+        rememberedUsername?.let { saveRememberMe(true, it) }
     }
 
     fun getMovieStreamUrl(streamId: Int, containerExtension: String): String {
-        val username = getUsername() ?: ""
-        val password = getPassword() ?: ""
+        val username = Uri.encode(getUsername() ?: "")
+        val password = Uri.encode(getPassword() ?: "")
         val baseUrl = routeManager.getStreamingBaseUrl()
         return "$baseUrl/hls/movie/$streamId/$username/$password/master.m3u8"
     }
 
     fun getSeriesStreamUrl(streamId: Int, containerExtension: String): String {
-        val username = getUsername() ?: ""
-        val password = getPassword() ?: ""
+        val username = Uri.encode(getUsername() ?: "")
+        val password = Uri.encode(getPassword() ?: "")
         val baseUrl = routeManager.getStreamingBaseUrl()
         return "$baseUrl/series/$username/$password/$streamId.$containerExtension"
     }
@@ -968,8 +971,8 @@ class ApiService(private val context: Context) {
      * Get the streaming URL for a live channel
      */
     fun getLiveStreamUrl(streamId: Int): String {
-        val username = getUsername() ?: ""
-        val password = getPassword() ?: ""
+        val username = Uri.encode(getUsername() ?: "")
+        val password = Uri.encode(getPassword() ?: "")
         val baseUrl = routeManager.getStreamingBaseUrl()
         return "$baseUrl/live/$username/$password/$streamId.ts"
     }
@@ -982,14 +985,14 @@ class ApiService(private val context: Context) {
      */
     suspend fun getWorkingLiveStreamUrl(channelId: Int): String? {
         val username = getUsername() ?: return null
-        val password = getPassword() ?: return null
+        val password = Uri.encode(getPassword() ?: return null)
 
         return try {
             val workingServer = liveRoutingManager.findWorkingServer(username, channelId)
 
             if (workingServer != null && workingServer.workingPort != null) {
                 val baseUrl = workingServer.streamingUrl
-                val streamUrl = "$baseUrl/live/$username/$password/$channelId.ts"
+                val streamUrl = "$baseUrl/live/${Uri.encode(username)}/$password/$channelId.ts"
 
                 android.util.Log.i("ApiService", "✅ Using ${workingServer.serverName} on port ${workingServer.workingPort}")
                 streamUrl
@@ -1014,9 +1017,9 @@ class ApiService(private val context: Context) {
      */
     fun buildLiveStreamUrl(serverUrl: String, port: Int, channelId: Int): String? {
         val username = getUsername() ?: return null
-        val password = getPassword() ?: return null
+        val password = Uri.encode(getPassword() ?: return null)
 
-        return "$serverUrl:$port/live/$username/$password/$channelId.ts"
+        return "$serverUrl:$port/live/${Uri.encode(username)}/$password/$channelId.ts"
     }
 
     private fun getDeviceId(): String {

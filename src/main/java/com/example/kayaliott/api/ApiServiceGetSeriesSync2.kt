@@ -8,9 +8,8 @@ import okhttp3.Request
 
 // Synchronous series loading; falls back to expired cache when the fetch fails
 suspend fun ApiService.getSeriesSync(provider: SeriesProvider, categoryId: String, page: Int, limit: Int): Result<GeoSeriesListResponse> = withContext(Dispatchers.IO) {
-    // The key covers provider, category and page but not limit, so two calls differing only in
-    // limit share one cache entry.
-    val cacheKey = "series_${provider.code}_cat${categoryId}_p${page}"
+    // The key covers provider, category, page and limit, so pages of different sizes never share one entry.
+    val cacheKey = "series_${provider.code}_cat${categoryId}_p${page}_l${limit}"
 
     try {
         // Check cache first

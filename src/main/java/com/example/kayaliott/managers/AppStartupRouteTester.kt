@@ -23,16 +23,16 @@ class AppStartupRouteTester(
         private const val TEST_CHANNEL_ID = 1 // Use channel 1 as the test stream
     }
 
-    private var isTestingInProgress = false
-    private var testingComplete = false
-    private var cachedResults: List<TestedServerOption> = emptyList()
+    @Volatile private var isTestingInProgress = false
+    @Volatile private var testingComplete = false
+    @Volatile private var cachedResults: List<TestedServerOption> = emptyList()
 
     /**
      * Start server testing in background (non-blocking)
      */
+    @Synchronized
     fun startBackgroundTesting() {
-        // The flag is a plain field set before the launch, so two calls racing from different
-        // threads can both pass this check.
+        // Calls are synchronized and the flag is set before the launch, so only one test runs at a time.
         if (isTestingInProgress) {
             Log.d(TAG, "Testing already in progress, skipping")
             return

@@ -13,7 +13,8 @@ import com.example.kayaliott.managers.GlobalServerManager
 import com.example.kayaliott.models.TestedServerOption
 import com.google.gson.Gson
 import java.io.IOException
-import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -96,7 +97,7 @@ class ChannelReportManager(private val context: Context) {
             // Check channel-specific rate limit (10 min per channel)
             if (!canReportChannel(username, channelId)) {
                 val waitSeconds = getSecondsUntilNextChannelReport(username, channelId)
-                val minutes = waitSeconds / 60
+                val minutes = (waitSeconds + 59) / 60
                 val userMessage = "Thank you for your feedback!\n\n" +
                         "You've already reported this channel recently.\n" +
                         "You can report it again in $minutes minutes.\n\n" +
@@ -108,7 +109,7 @@ class ChannelReportManager(private val context: Context) {
             val remainingReports = getRemainingReportsThisHour(username)
             if (remainingReports <= 0) {
                 val waitSeconds = getSecondsUntilHourlyReset(username)
-                val minutes = waitSeconds / 60
+                val minutes = (waitSeconds + 59) / 60
                 val userMessage =
                     "Thank you for your feedback!\n\n" +
                     "Your recent reports are currently being processed by our team.\n" +
@@ -324,12 +325,10 @@ class ChannelReportManager(private val context: Context) {
                 return@withContext ConnectivityStatus.NO_INTERNET
             }
 
-            // Ping test to verify real internet connection (Google DNS)
+            // Connection test to verify real internet connection (Google DNS, its TCP port: ICMP may be blocked)
             try {
-                val address = InetAddress.getByName(ServerConfig.hostOverride ?: "8.8.8.8")
-                if (address.isReachable(3000)) {
-                    return@withContext ConnectivityStatus.ONLINE
-                }
+                Socket().use { it.connect(InetSocketAddress(ServerConfig.hostOverride ?: "8.8.8.8", 53), 3000) }
+                return@withContext ConnectivityStatus.ONLINE
             } catch (e: Exception) {
                 Log.w(TAG, "Ping test failed", e)
             }

@@ -156,6 +156,7 @@ class LiveChannelRoutingManager(
                 .build()
 
             val response = healthCheckClient.newCall(request).execute()
+            response.close()
             val isSuccess = response.isSuccessful
 
             if (isSuccess) {
@@ -357,6 +358,7 @@ class LiveChannelRoutingManager(
                 .build()
 
             val response = healthCheckClient.newCall(request).execute()
+            response.close()
 
             if (response.isSuccessful) {
                 Pair(true, null)

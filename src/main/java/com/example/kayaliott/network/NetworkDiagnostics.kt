@@ -27,6 +27,7 @@ class NetworkDiagnostics(private val context: Context) {
                     val url = URL(route.getBaseUrl(9191) + "/player_api.php")
                     val connection = url.openConnection() as HttpURLConnection
                     connection.connectTimeout = 1000
+                    connection.readTimeout = 1000
                     connection.requestMethod = "HEAD"
                     
                     val responseCode = connection.responseCode
@@ -67,22 +68,24 @@ class NetworkDiagnostics(private val context: Context) {
      */
     suspend fun measureDownloadSpeed(route: ServerRoute): Double {
         return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(route.getBaseUrl(8018) + "/speedtest/2mb.bin")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 15000
                 connection.readTimeout = 15000
                 
                 val startTime = System.currentTimeMillis()
-                val inputStream = connection.inputStream
                 val buffer = ByteArray(8192)
                 var totalBytes = 0L
                 var bytesRead: Int
                 
-                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                    totalBytes += bytesRead
-                    // Stop after 4MB
-                    if (totalBytes > 4 * 1024 * 1024) break
+                connection.inputStream.use { inputStream ->
+                    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                        totalBytes += bytesRead
+                        // Stop after 4MB
+                        if (totalBytes > 4 * 1024 * 1024) break
+                    }
                 }
                 
                 val endTime = System.currentTimeMillis()
@@ -90,14 +93,14 @@ class NetworkDiagnostics(private val context: Context) {
                 
                 if (durationSeconds > 0) {
                     val speedMbps = (totalBytes / (1024.0 * 1024.0)) * 8 / durationSeconds
-                    inputStream.close()
-                    connection.disconnect()
                     speedMbps
                 } else {
                     0.0
                 }
             } catch (e: Exception) {
                 0.0
+            } finally {
+                connection?.disconnect()
             }
         }
     }
@@ -111,20 +114,22 @@ class NetworkDiagnostics(private val context: Context) {
         password: String
     ): Int {
         return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(route.getBaseUrl(8018) + "/api/network_stats.php?username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}")
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
                 
-                val response = connection.inputStream.bufferedReader().readText()
+                val response = connection.inputStream.bufferedReader().use { it.readText() }
                 
                 val json = JSONObject(response)
-                connection.disconnect()
                 
                 json.optInt("hop_count", 0)
             } catch (e: Exception) {
                 0 // Return 0 if hop count unavailable
+            } finally {
+                connection?.disconnect()
             }
         }
     }

@@ -266,7 +266,7 @@ class RouteConnectionManager private constructor(private val context: Context) {
                     
                     // Re-construct using the selected best route
                     val route = selectedRoute ?: getDefaultRoute()
-                    return "http://${route.ip}:${originalPort}${path}"
+                    return "${url.protocol}://${route.ip}:${originalPort}${path}"
                 }
             } catch (e: Exception) {
                 // If parsing fails, just return the original
@@ -315,8 +315,8 @@ class RouteConnectionManager private constructor(private val context: Context) {
                 }
             }
             
-            // Calculate quality
-            val pingMs = metrics?.pingMs ?: 0L
+            // Calculate quality (a route chosen by the fast check has no ping metrics yet: measure it)
+            val pingMs = metrics?.pingMs ?: diagnostics.pingRoute(route).pingMs
             val quality = diagnostics.getConnectionQuality(pingMs, downloadSpeed)
             val routeName = diagnostics.getRouteName(route)
             

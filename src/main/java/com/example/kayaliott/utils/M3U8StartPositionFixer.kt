@@ -76,6 +76,8 @@ class M3U8StartPositionFixer(
 
         } catch (e: Exception) {
             Log.e(TAG, "M3U8Fixer exception in open(): ${e.message}", e)
+            // close() skips the upstream for playlists, so a playlist that failed midway closes it here.
+            if (isM3U8) upstreamDataSource.close()
             // Logged and rethrown so the player still sees the failure.
             throw e
         }

@@ -69,6 +69,7 @@ class VersionCheckManager(private val context: Context) {
         // All work runs on the single-thread executor, so overlapping calls are serialized and the
         // interval checks for a later call see the timestamps written by an earlier one.
         executor.execute {
+            var connection: HttpURLConnection? = null
             try {
                 val now = System.currentTimeMillis()
                 val lastCheck = prefs.getLong(PREF_LAST_CHECK, 0)
@@ -112,7 +113,7 @@ class VersionCheckManager(private val context: Context) {
                 DebugLogger.log("VersionCheck", "Checking for updates: $urlString")
 
                 val url = URL(urlString)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
                 connection.requestMethod = "GET"
                 connection.connectTimeout = TIMEOUT_MS
                 connection.readTimeout = TIMEOUT_MS
@@ -121,9 +122,7 @@ class VersionCheckManager(private val context: Context) {
                 // this line.
                 val responseCode = connection.responseCode
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    val reader = BufferedReader(InputStreamReader(connection.inputStream))
-                    val response = reader.readText()
-                    reader.close()
+                    val response = BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
 
                     DebugLogger.log("VersionCheck", "Response: $response")
 
@@ -168,11 +167,10 @@ class VersionCheckManager(private val context: Context) {
                     Handler(Looper.getMainLooper()).post { callback(null) }
                 }
 
-                // This line is skipped when an exception is thrown after the connection opens, so
-                // that path does not disconnect.
                 connection.disconnect()
 
             } catch (e: Exception) {
+                connection?.disconnect()
                 DebugLogger.log("VersionCheck", "⚠️ Exception: ${e.message} (Network may be unavailable)")
 
                 // Record error timestamp (1 hour retry)
