@@ -97,7 +97,7 @@ class ChannelReportManager(private val context: Context) {
             // Check channel-specific rate limit (10 min per channel)
             if (!canReportChannel(username, channelId)) {
                 val waitSeconds = getSecondsUntilNextChannelReport(username, channelId)
-                val minutes = (waitSeconds + 59) / 60
+                val minutes = (waitSeconds / 60).coerceAtLeast(1)
                 val userMessage = "Thank you for your feedback!\n\n" +
                         "You've already reported this channel recently.\n" +
                         "You can report it again in $minutes minutes.\n\n" +
@@ -109,7 +109,7 @@ class ChannelReportManager(private val context: Context) {
             val remainingReports = getRemainingReportsThisHour(username)
             if (remainingReports <= 0) {
                 val waitSeconds = getSecondsUntilHourlyReset(username)
-                val minutes = (waitSeconds + 59) / 60
+                val minutes = (waitSeconds / 60).coerceAtLeast(1)
                 val userMessage =
                     "Thank you for your feedback!\n\n" +
                     "Your recent reports are currently being processed by our team.\n" +
