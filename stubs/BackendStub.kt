@@ -50,6 +50,8 @@ class BackendStub(private val dir: File = File("stubs"), private val host: Strin
     val reports = CopyOnWriteArrayList<JsonObject>()
     val errorReports = CopyOnWriteArrayList<JsonObject>()
     val speedTests = CopyOnWriteArrayList<JsonObject>()
+    /** Milliseconds held before answering a request whose "path?query" contains the key: a slow reply. */
+    val delays = ConcurrentHashMap<String, Long>()
 
     fun start(): BackendStub {
         val providerPorts = providers().filter { it.str("status") == "active" }.map { it.int("port") }
@@ -75,6 +77,7 @@ class BackendStub(private val dir: File = File("stubs"), private val host: Strin
         data = load()
         listOf(accessTokens, refreshTokens, devices).forEach { it.clear() }
         listOf(loginHistory, requests, heartbeats, reports, errorReports, speedTests).forEach { it.clear() }
+        delays.clear()
         return start()
     }
 
@@ -92,6 +95,7 @@ class BackendStub(private val dir: File = File("stubs"), private val host: Strin
         val query = parseQuery(ex.requestURI.rawQuery)
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         requests.add("${ex.requestMethod} $port ${ex.requestURI}")
+        delays.entries.firstOrNull { ex.requestURI.toString().contains(it.key) }?.let { Thread.sleep(it.value) }
         val reply = try {
             when (port) {
                 API -> api(ex, path, query, body)

@@ -33,9 +33,9 @@ class KayaliOTTApp5_1_12(
             },
             onBack = {
                 navController.navigate("home") {
-                    // Pops back to the existing home entry, keeping it, so repeated back presses
-                    // do not stack extra home copies.
-                    popUpTo("home") { inclusive = false }
+                    // Replaces the existing home entry (which would hand off to the series again)
+                    // with a new one on Welcome, so repeated back presses do not stack home copies.
+                    popUpTo("home") { inclusive = true }
                 }
             }
         )

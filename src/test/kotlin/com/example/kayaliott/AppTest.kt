@@ -44,6 +44,13 @@ abstract class AppTest : BackendTest() {
 
     protected fun launchedScenario(): ActivityScenario<MainActivity> = scenario!!
 
+    /** Waits out a slow reply of the stand-in (see its delays), then lets the app handle it. */
+    protected fun waitOutSlowReply(ms: Long = 2_500) {
+        Thread.sleep(ms)
+        shadowOf(Looper.getMainLooper()).idle()
+        compose.waitForIdle()
+    }
+
     @After
     fun closeActivity() {
         scenario?.close()

@@ -53,6 +53,31 @@ class BrowseAndMovieTest : AppTest() {
     }
 
     @Test
+    fun aLateReplyForACategoryLeftBehindStaysOutOfTheList() {
+        addLiveChannels("Sports Extra", "2", 1000, 40)
+        openCategory("📺 Live TV", "Sports")
+        waitFor("Football Live")
+        // The next page is still on its way when the user picks another category
+        stub.delays["page=2"] = 2_000
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(29)
+        compose.waitUntil(10_000) { stub.requests.any { it.contains("/live/streams?page=2") } }
+        compose.onNodeWithContentDescription("Switch category").performClick()
+        click("Kids")
+        waitFor("Cartoon Land")
+        // So is the first page of a category the user left for one already loaded
+        stub.delays["category_id=1"] = 2_000
+        compose.onNodeWithContentDescription("Switch category").performClick()
+        click("News")
+        compose.onNodeWithContentDescription("Switch category").performClick()
+        click("Kids")
+        waitFor("Cartoon Land")
+        waitOutSlowReply()
+        assertTrue(shows("Cartoon Land"))
+        assertFalse(shows("Sports Extra", substring = true))
+        assertFalse(shows("Global News 24"))
+    }
+
+    @Test
     fun theSearchFieldFiltersLoadedItems() {
         openCategory("📺 Live TV", "News")
         waitFor("Global News 24")

@@ -96,6 +96,34 @@ class LiveTvTest : AppTest() {
     }
 
     @Test
+    fun aServerPickedOnThisScreenAndANavigatorChannelStayTogether() {
+        openChannel()
+        val (other, otherPort) = if (playingUrl()!!.contains(":8080/")) "Port B" to 7080 else "Port A" to 8080
+        compose.onNodeWithContentDescription("Server Info").performClick()
+        click("Switch Server")
+        click("Remember")
+        waitFor(other)
+        compose.onAllNodesWithText(other)[1].performClick()
+        click("Select")
+        waitForPlayer()
+        assertNull(GlobalServerManager.getInstance(context).getManualSelection())
+        // The navigator's switch keeps the server picked here, unsaved as it is
+        compose.onNodeWithContentDescription("Open Menu").performClick()
+        click("Business Today")
+        waitForPlayer()
+        assertEquals("http://127.0.0.1:$otherPort/live/demo/demo123/105.ts", playingUrl())
+        // A server picked after the switch plays the channel switched to
+        compose.onNodeWithContentDescription("Close Menu").performClick()
+        compose.onNodeWithContentDescription("Server Info").performClick()
+        click("Switch Server")
+        waitFor(other)
+        compose.onAllNodesWithText(other)[1].performClick()
+        click("Select")
+        waitForPlayer()
+        assertEquals("http://127.0.0.1:$otherPort/live/demo/demo123/105.ts", playingUrl())
+    }
+
+    @Test
     fun theQuickNavigatorPagesChannelsAndSwitchesChannel() {
         addLiveChannels("News Extra", "1", 2000, 120)
         openChannel()

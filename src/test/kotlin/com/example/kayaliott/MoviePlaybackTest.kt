@@ -3,7 +3,10 @@ package com.example.kayaliott
 import android.content.Context
 import android.os.Looper
 import android.view.KeyEvent
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performScrollToIndex
+import com.google.gson.JsonObject
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.media3.common.Player
@@ -82,6 +85,29 @@ class MoviePlaybackTest : AppTest() {
         click("Harbor Lights")
         waitForPlayer(Player.STATE_READY, Player.STATE_ENDED)
         assertTrue(stub.requests.any { it.startsWith("GET 8080 /hls/movie/5003/demo/demo123/master.m3u8") })
+    }
+
+    @Test
+    fun aLatePageOfACategoryLeftBehindStaysOutOfTheNavigator() {
+        val movies = stub.data.getAsJsonArray("movies")
+        for (i in 1..40) movies.add(JsonObject().apply {
+            addProperty("stream_id", 6000 + i)
+            addProperty("name", "Action Extra $i")
+            addProperty("category_id", "10")
+        })
+        playMovie("Night Chase")
+        waitForPlayer(Player.STATE_READY, Player.STATE_ENDED)
+        compose.onNodeWithContentDescription("Open Menu").performClick()
+        waitFor("Action Extra 1")
+        stub.delays["page=2"] = 2_000
+        val lists = compose.onAllNodes(hasScrollToIndexAction())
+        lists[lists.fetchSemanticsNodes().size - 1].performScrollToIndex(30)
+        compose.waitUntil(10_000) { stub.requests.any { it.contains("/content/movies?page=2") } }
+        click("Drama")
+        waitFor("Harbor Lights")
+        waitOutSlowReply()
+        assertTrue(shows("Harbor Lights"))
+        assertFalse(shows("Action Extra", substring = true))
     }
 
     @Test

@@ -40,6 +40,11 @@ class SeriesTest : AppTest() {
         assertFalse(shows("Retired Archive"))
         compose.onNodeWithContentDescription("Back").performClick()
         waitFor("❤️ Favorites")
+        // Home is there once: back from it leaves the app
+        launchedScenario().onActivity {
+            it.onBackPressedDispatcher.onBackPressed()
+            assertTrue(it.isFinishing)
+        }
     }
 
     @Test

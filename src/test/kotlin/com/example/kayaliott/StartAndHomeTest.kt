@@ -126,6 +126,20 @@ class StartAndHomeTest : AppTest() {
     }
 
     @Test
+    fun aLateReplyForATabLeftBehindLeavesTheShownCategories() {
+        stub.delays["/content/live/categories"] = 2_000
+        login()
+        launch()
+        click("📺 Live TV")
+        click("Live TV")
+        click("🎬 Movies")
+        waitFor("Action")
+        waitOutSlowReply()
+        assertTrue(shows("Action"))
+        assertFalse(shows("News"))
+    }
+
+    @Test
     fun quickSearchFindsItemsByName() {
         login()
         launch()

@@ -335,9 +335,9 @@ fun QuickNavigatorPanelContent(
             
             Divider(color = Color.White.copy(alpha = 0.2f))
             
-            // The spinner takes priority over both the empty message and the list, so existing
-            // channels are hidden while a load is in progress.
-            if (isLoadingChannels) {
+            // The spinner shows while the first page loads; while a later page loads the list
+            // stays and its last row says "Loading more...".
+            if (isLoadingChannels && channels.isEmpty()) {
                 // Show loading spinner
                 Box(
                     modifier = Modifier.fillMaxSize(),

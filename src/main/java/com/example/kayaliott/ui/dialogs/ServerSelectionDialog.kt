@@ -74,7 +74,7 @@ fun ServerSelectionDialog(
     // Real-time ping updater, recreated only when the server list changes
     val pingUpdater = remember(servers) {
         // Keyed on servers, so a new list builds a fresh updater; the effects below are keyed on
-        // Unit, so they keep starting and stopping only the first instance.
+        // the updater, so the old one stops and the new one starts.
         RealTimePingUpdater(servers)
     }
 
@@ -82,13 +82,13 @@ fun ServerSelectionDialog(
     val updatedServers by pingUpdater.serversFlow.collectAsState()
 
     // Start updating on mount
-    LaunchedEffect(Unit) {
+    LaunchedEffect(pingUpdater) {
         android.util.Log.d("ServerSelectionDialog", "🚀 Starting real-time ping updates")
         pingUpdater.startUpdating()
     }
 
     // Stop updating on dismiss
-    DisposableEffect(Unit) {
+    DisposableEffect(pingUpdater) {
         // Stopping here ties the background pinging to the dialog leaving composition, so pings do
         // not keep running after dismissal.
         onDispose {

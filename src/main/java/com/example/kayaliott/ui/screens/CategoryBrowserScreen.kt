@@ -178,10 +178,12 @@ fun CategoryBrowserScreen(
         }
         
         // Each tab change starts a new request without cancelling the old one, so a late reply for
-        // a previous tab can still overwrite categories or errorMessage.
+        // a previous tab is dropped.
+        val requestedTab = selectedTab.intValue
         loadMethod { result ->
             // Ensure UI updates happen on main thread to prevent state inconsistencies
             android.os.Handler(android.os.Looper.getMainLooper()).post {
+                if (selectedTab.intValue != requestedTab) return@post
                 isLoading.value = false
                 result.onSuccess { response ->
                     if (response.success) {

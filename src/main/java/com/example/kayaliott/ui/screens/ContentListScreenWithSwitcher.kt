@@ -157,8 +157,11 @@ fun ContentListScreenWithSwitcher(
 
         // Page 1 is requested explicitly, and on success currentPage becomes 2 so pagination
         // continues from the second page.
-        loadContentByType(apiService, contentType, 1, selectedCategoryId.value) { result ->
+        val categoryId = selectedCategoryId.value
+        loadContentByType(apiService, contentType, 1, categoryId) { result ->
             Handler(Looper.getMainLooper()).post {
+                // A reply for a category the user has since left is dropped
+                if (categoryId != selectedCategoryId.value) return@post
                 // The callback body is posted to the main looper, so every state write happens on
                 // the main thread whichever thread ApiService calls back on. isLoading is cleared
                 // before the result is examined, so success, an API error and a thrown failure all
@@ -211,8 +214,11 @@ fun ContentListScreenWithSwitcher(
                 // The page number is captured before the request so the success handler advances
                 // from the page actually fetched: fetching 3 sets currentPage to 4.
                 val page = currentPage.intValue
-                loadContentByType(apiService, contentType, page, selectedCategoryId.value) { result ->
+                val categoryId = selectedCategoryId.value
+                loadContentByType(apiService, contentType, page, categoryId) { result ->
                     Handler(Looper.getMainLooper()).post {
+                        // A page of a category the user has since left is dropped
+                        if (categoryId != selectedCategoryId.value) return@post
                         isLoading.value = false
                         result.onSuccess { response ->
                             if (response.success) {

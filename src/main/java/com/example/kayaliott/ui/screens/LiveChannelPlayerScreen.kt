@@ -223,6 +223,8 @@ fun LiveChannelPlayerScreen(
             // Use getLiveChannels with category filter to get proper stream IDs
             apiService.getLiveChannels(1, 100, categoryId) { result ->
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    // A reply for a category the user has since left is dropped
+                    if (categoryId != selectedCategoryId) return@post
                     isLoadingChannels = false
                     result.onSuccess { response ->
                         if (response.success) {
@@ -255,10 +257,13 @@ fun LiveChannelPlayerScreen(
             // Pages are 1-based with 100 channels each. After page 2 of 3 the list holds 200 items
             // and hasMoreChannels stays true.
             val nextPage = currentPage + 1
+            val categoryId = selectedCategoryId!!
             
             // Use getLiveChannels with current category filter for pagination
-            apiService.getLiveChannels(nextPage, 100, selectedCategoryId!!) { result ->
+            apiService.getLiveChannels(nextPage, 100, categoryId) { result ->
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    // A page of a category the user has since left is dropped
+                    if (categoryId != selectedCategoryId) return@post
                     isLoadingChannels = false
                     result.onSuccess { response ->
                         if (response.success) {
@@ -945,7 +950,8 @@ fun LiveChannelPlayerScreen(
                                 currentChannelId = newChannelId
                                 currentChannelTitle = newChannelTitle
                                 
-                                val globalServer = globalServerManager.getCurrentLiveServer()
+                                // The server playing now (a manual pick may not be saved globally), else the global one
+                                val globalServer = lastSelectedServer ?: globalServerManager.getCurrentLiveServer()
                                 if (globalServer != null) {
                                     // Build stream URL with current server
                                     val streamUrl = apiService.buildLiveStreamUrl(
@@ -954,9 +960,9 @@ fun LiveChannelPlayerScreen(
                                         newChannelId
                                     )
                                     
-                                    // Channel switching reuses the current global server. If no
-                                    // global server exists or the URL cannot be built, the switch
-                                    // only logs, and the title and id above are already updated.
+                                    // Channel switching reuses the current server. If there is
+                                    // none or the URL cannot be built, the switch only logs, and
+                                    // the title and id above are already updated.
                                     if (streamUrl != null) {
                                         
                                         // Update popup with server info (same server, new stream)
@@ -1060,7 +1066,7 @@ fun LiveChannelPlayerScreen(
                     val streamUrl = apiService.buildLiveStreamUrl(
                         server.baseUrl, 
                         server.port, 
-                        channelId
+                        currentChannelId
                     )
                     
                     userAutoModePreference = autoModeEnabled
@@ -1080,7 +1086,7 @@ fun LiveChannelPlayerScreen(
                         } else if (rememberChoice) {
                             // Manual mode - persist the choice, globally and for this channel
                             globalServerManager.setManualSelection(server)
-                            serverSelectionManager.savePreference(channelId, server)
+                            serverSelectionManager.savePreference(currentChannelId, server)
                             android.util.Log.i("LiveChannelPlayer", "💾 Server selection saved to global manager: ${server.serverName} Port ${server.port}")
                         }
                         
@@ -1133,7 +1139,7 @@ fun LiveChannelPlayerScreen(
                         val streamUrl = apiService.buildLiveStreamUrl(
                             workingServer.baseUrl,
                             workingServer.port,
-                            channelId
+                            currentChannelId
                         )
                         
                         if (streamUrl != null) {

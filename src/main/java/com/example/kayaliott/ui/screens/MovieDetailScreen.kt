@@ -53,6 +53,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -110,18 +111,24 @@ fun MovieDetailScreen(
         mutableStateOf(favoritesManager.isMovieFavorited(streamId))
     }
 
+    // The stream id the screen shows now, read by a reply that may belong to an earlier one
+    val currentStreamId by rememberUpdatedState(streamId)
+
     // Keyed on streamId, so the fetch runs on first composition and again whenever the caller
     // passes a different stream id.
     LaunchedEffect(streamId) {
         // Set again at the start so that a repeat fetch for a new streamId puts the spinner back
-        // instead of showing the previous movie.
+        // instead of showing the previous movie or its error.
         isLoading = true
+        errorMessage = null
 
         // The result arrives through a callback. Posting to a Handler on the main Looper makes the
         // Compose state writes below happen on the main thread, whatever thread the callback runs
         // on.
         apiService.getMovieMetadata(streamId) { result ->
             Handler(Looper.getMainLooper()).post {
+                // A reply for a movie the screen no longer shows is dropped
+                if (streamId != currentStreamId) return@post
                 // The spinner flag and the outcome are written inside one posted runnable, so the
                 // next composition sees them together and never shows a half-updated state.
                 isLoading = false
@@ -135,7 +142,7 @@ fun MovieDetailScreen(
                         errorMessage = "Failed to load movie details"
                     }
                 }.onFailure { error ->
-                    errorMessage = error.message
+                    errorMessage = error.message ?: "Failed to load movie details"
                 }
             }
         }

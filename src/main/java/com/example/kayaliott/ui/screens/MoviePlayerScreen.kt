@@ -120,6 +120,8 @@ fun MoviePlayerScreen(
             categoryId = categoryId
         ) { result ->
             android.os.Handler(android.os.Looper.getMainLooper()).post {
+                // A reply for a category the user has since left is dropped
+                if (categoryId != selectedCategoryId) return@post
                 isLoadingMovies = false
                 result.onSuccess { response ->
                     if (response.success) {
@@ -144,12 +146,15 @@ fun MoviePlayerScreen(
             isLoadingMovies = true
             // currentPage only advances on success, so a page that fails is not counted as loaded.
             val nextPage = currentPage + 1
+            val categoryId = selectedCategoryId!!
             
             apiService.getMovies(
                 page = nextPage,
-                categoryId = selectedCategoryId!!
+                categoryId = categoryId
             ) { result ->
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
+                    // A page of a category the user has since left is dropped
+                    if (categoryId != selectedCategoryId) return@post
                     isLoadingMovies = false
                     result.onSuccess { response ->
                         if (response.success && response.data.isNotEmpty()) {

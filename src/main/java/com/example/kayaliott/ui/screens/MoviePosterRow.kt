@@ -1,6 +1,7 @@
 package com.example.kayaliott.ui.screens
 
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
@@ -49,8 +51,10 @@ fun LazyItemScope.MoviePosterRow(
         )
         Spacer(modifier = Modifier.height(8.dp))
 
-        // A plain Row, not a lazy one, so every poster in the list is composed at once.
+        // A plain Row, not a lazy one, so every poster in the list is composed at once; it scrolls
+        // sideways so posters past the screen edge can be reached.
         Row(
+            modifier = Modifier.horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top
         ) {

@@ -435,7 +435,7 @@ fun VideoPlayerScreen(
                         imageVector = Icons.Default.Info,
                         contentDescription = "Video Analytics",
                         tint = Color.White,
-                        modifier = Modifier.size(20.dp).padding(10.dp)
+                        modifier = Modifier.padding(10.dp).size(20.dp)
                     )
                 }
 
