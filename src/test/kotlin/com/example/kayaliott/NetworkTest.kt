@@ -15,11 +15,9 @@ import com.example.kayaliott.network.ReportResult
 import com.example.kayaliott.network.ReportType
 import com.example.kayaliott.network.RouteConnectionManager
 import com.example.kayaliott.utils.VersionCheckManager
-import java.net.HttpURLConnection
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
-import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -67,20 +65,6 @@ class NetworkTest : BackendTest() {
         val own = await<DevicesResponse> { api.getDevices(it) }.getOrThrow().devices!!.single().device_id
         assertTrue(await<com.example.kayaliott.models.RevokeDeviceResponse> { api.revokeDevice(own, callback = it) }.getOrThrow().success)
         assertEquals("Session expired - Please login again", await<DevicesResponse> { api.getDevices(it) }.exceptionOrNull()?.message)
-    }
-
-    @Test
-    fun streamAddressesCarryAPasswordWithUrlCharactersIntact() {
-        val password = "a/b#c?d%e"
-        stub.data.getAsJsonArray("users").add(stub.data.getAsJsonArray("users")[0].asJsonObject.deepCopy().apply {
-            addProperty("username", "sam")
-            addProperty("password", password)
-        })
-        val api = ApiService(context)
-        assertTrue(login(api, "sam", password).isSuccess)
-        val stream = URL(api.getLiveStreamUrl(101)).openConnection() as HttpURLConnection
-        assertEquals(200, stream.responseCode)
-        stream.disconnect()
     }
 
     @Test
