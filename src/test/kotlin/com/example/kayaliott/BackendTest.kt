@@ -39,10 +39,10 @@ abstract class BackendTest {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
     }
 
-    /** Adds live channels "<prefix> 1" to "<prefix> <count>" to a category of the stand-in's data. */
-    protected fun addLiveChannels(prefix: String, categoryId: String, firstId: Int, count: Int) {
-        val live = stub.data.getAsJsonArray("live")
-        for (i in 1..count) live.add(JsonObject().apply {
+    /** Adds streams "<prefix> 1" to "<prefix> <count>" of a kind ("live", "movies") to a category of the stand-in's data. */
+    protected fun addStreams(kind: String, prefix: String, categoryId: String, firstId: Int, count: Int) {
+        val streams = stub.data.getAsJsonArray(kind)
+        for (i in 1..count) streams.add(JsonObject().apply {
             addProperty("stream_id", firstId + i)
             addProperty("name", "$prefix $i")
             addProperty("category_id", categoryId)

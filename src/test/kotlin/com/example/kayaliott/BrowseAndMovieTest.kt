@@ -42,7 +42,7 @@ class BrowseAndMovieTest : AppTest() {
 
     @Test
     fun theListPagesInMoreAsItScrolls() {
-        addLiveChannels("Sports Extra", "2", 1000, 40)
+        addStreams("live", "Sports Extra", "2", 1000, 40)
         openCategory("📺 Live TV", "Sports")
         waitFor("Football Live")
         assertFalse(stub.requests.any { it.contains("page=2") })
@@ -54,7 +54,7 @@ class BrowseAndMovieTest : AppTest() {
 
     @Test
     fun aLateReplyForACategoryLeftBehindStaysOutOfTheList() {
-        addLiveChannels("Sports Extra", "2", 1000, 40)
+        addStreams("live", "Sports Extra", "2", 1000, 40)
         openCategory("📺 Live TV", "Sports")
         waitFor("Football Live")
         // The next page is still on its way when the user picks another category

@@ -99,13 +99,16 @@ class LiveTvTest : AppTest() {
     fun aServerPickedOnThisScreenAndANavigatorChannelStayTogether() {
         openChannel()
         val (other, otherPort) = if (playingUrl()!!.contains(":8080/")) "Port B" to 7080 else "Port A" to 8080
-        compose.onNodeWithContentDescription("Server Info").performClick()
-        click("Switch Server")
-        click("Remember")
-        waitFor(other)
-        compose.onAllNodesWithText(other)[1].performClick()
-        click("Select")
-        waitForPlayer()
+        fun pickServer2OnTheOtherPort(rememberOff: Boolean = false) {
+            compose.onNodeWithContentDescription("Server Info").performClick()
+            click("Switch Server")
+            if (rememberOff) click("Remember")
+            waitFor(other)
+            compose.onAllNodesWithText(other)[1].performClick()
+            click("Select")
+            waitForPlayer()
+        }
+        pickServer2OnTheOtherPort(rememberOff = true)
         assertNull(GlobalServerManager.getInstance(context).getManualSelection())
         // The navigator's switch keeps the server picked here, unsaved as it is
         compose.onNodeWithContentDescription("Open Menu").performClick()
@@ -114,18 +117,13 @@ class LiveTvTest : AppTest() {
         assertEquals("http://127.0.0.1:$otherPort/live/demo/demo123/105.ts", playingUrl())
         // A server picked after the switch plays the channel switched to
         compose.onNodeWithContentDescription("Close Menu").performClick()
-        compose.onNodeWithContentDescription("Server Info").performClick()
-        click("Switch Server")
-        waitFor(other)
-        compose.onAllNodesWithText(other)[1].performClick()
-        click("Select")
-        waitForPlayer()
+        pickServer2OnTheOtherPort()
         assertEquals("http://127.0.0.1:$otherPort/live/demo/demo123/105.ts", playingUrl())
     }
 
     @Test
     fun theQuickNavigatorPagesChannelsAndSwitchesChannel() {
-        addLiveChannels("News Extra", "1", 2000, 120)
+        addStreams("live", "News Extra", "1", 2000, 120)
         openChannel()
         compose.onNodeWithContentDescription("Open Menu").performClick()
         waitFor("Categories")

@@ -6,7 +6,6 @@ import android.view.KeyEvent
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performScrollToIndex
-import com.google.gson.JsonObject
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.media3.common.Player
@@ -89,12 +88,7 @@ class MoviePlaybackTest : AppTest() {
 
     @Test
     fun aLatePageOfACategoryLeftBehindStaysOutOfTheNavigator() {
-        val movies = stub.data.getAsJsonArray("movies")
-        for (i in 1..40) movies.add(JsonObject().apply {
-            addProperty("stream_id", 6000 + i)
-            addProperty("name", "Action Extra $i")
-            addProperty("category_id", "10")
-        })
+        addStreams("movies", "Action Extra", "10", 6000, 40)
         playMovie("Night Chase")
         waitForPlayer(Player.STATE_READY, Player.STATE_ENDED)
         compose.onNodeWithContentDescription("Open Menu").performClick()
