@@ -14,7 +14,7 @@ data class EnhancedUserInfo(
     val failed_login_attempts: Int?,
     val subscription_expiry_date: String?,
     val subscription_days_remaining: Int?,
-    val active_devices: List<com.example.kayaliott.models.ActiveDevice>?,
+    val active_devices: List<ActiveDevice>?,
     val total_logins: Int?,
     val account_created_at: String?,
     val account_status: String?
