@@ -3,6 +3,7 @@ package com.example.kayaliott.analytics
 import android.content.Context
 import android.util.Log
 import com.example.kayaliott.api.ApiService
+import com.example.kayaliott.config.ServerConfig
 import com.example.kayaliott.managers.GlobalServerManager
 import com.example.kayaliott.network.RouteConnectionManager
 import com.google.gson.Gson
@@ -121,7 +122,7 @@ class HeartbeatManager(private val context: Context) {
                         "name" to (currentServer?.serverName ?: "Unknown"),
                         "server_id" to (currentServer?.serverId ?: "unknown"),
                         "base_url" to (currentServer?.baseUrl ?: "unknown"),
-                        "port" to (currentServer?.port ?: 8080),
+                        "port" to (currentServer?.port ?: ServerConfig.STREAMING_PORT),
                         "ping_ms" to (currentServer?.latencyMs ?: 0),
                         "selection_mode" to if (globalServerManager.getManualSelection() != null) "manual" else "auto"
                     ),

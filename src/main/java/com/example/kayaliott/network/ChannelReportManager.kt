@@ -138,7 +138,7 @@ class ChannelReportManager(private val context: Context) {
                 "server" to mapOf(
                     "name" to (currentServer?.serverName ?: "Unknown"),
                     "real_name" to (currentServer?.serverName ?: "Unknown"),
-                    "port" to (currentServer?.port ?: 8080),
+                    "port" to (currentServer?.port ?: ServerConfig.STREAMING_PORT),
                     "ping_ms" to (currentServer?.latencyMs ?: 0),
                     "selection_mode" to if (globalServerManager.getManualSelection() != null) "manual" else "auto"
                 ),

@@ -16,7 +16,7 @@ class NetworkDiagnostics(private val context: Context) {
     /**
      * Ping test for a route (HTTP HEAD request)
      */
-    suspend fun pingRoute(route: ServerRoute, attempts: Int = 3): RouteMetrics {
+    suspend fun pingRoute(route: ServerRoute, attempts: Int = ServerConfig.PING_TEST_ATTEMPTS): RouteMetrics {
         return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             val pingTimes = mutableListOf<Long>()
             var packetLoss = 0
@@ -24,10 +24,10 @@ class NetworkDiagnostics(private val context: Context) {
             repeat(attempts) { attempt ->
                 val startTime = System.currentTimeMillis()
                 try {
-                    val url = URL(route.getBaseUrl(9191) + "/player_api.php")
+                    val url = URL(route.getBaseUrl(ServerConfig.API_PORT) + ServerConfig.HEALTH_CHECK_PATH)
                     val connection = url.openConnection() as HttpURLConnection
-                    connection.connectTimeout = 1000
-                    connection.readTimeout = 1000
+                    connection.connectTimeout = ServerConfig.PING_TEST_TIMEOUT.toInt()
+                    connection.readTimeout = ServerConfig.PING_TEST_TIMEOUT.toInt()
                     connection.requestMethod = "HEAD"
                     
                     val responseCode = connection.responseCode
@@ -70,10 +70,10 @@ class NetworkDiagnostics(private val context: Context) {
         return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             var connection: HttpURLConnection? = null
             try {
-                val url = URL(route.getBaseUrl(8018) + "/speedtest/2mb.bin")
+                val url = URL(route.getBaseUrl(ServerConfig.SPEEDTEST_PORT) + ServerConfig.SPEED_TEST_FILE_PATH)
                 connection = url.openConnection() as HttpURLConnection
-                connection.connectTimeout = 15000
-                connection.readTimeout = 15000
+                connection.connectTimeout = ServerConfig.SPEED_TEST_TIMEOUT.toInt()
+                connection.readTimeout = ServerConfig.SPEED_TEST_TIMEOUT.toInt()
                 
                 val startTime = System.currentTimeMillis()
                 val buffer = ByteArray(8192)
@@ -92,8 +92,7 @@ class NetworkDiagnostics(private val context: Context) {
                 val durationSeconds = (endTime - startTime) / 1000.0
                 
                 if (durationSeconds > 0) {
-                    val speedMbps = (totalBytes / (1024.0 * 1024.0)) * 8 / durationSeconds
-                    speedMbps
+                    (totalBytes / (1024.0 * 1024.0)) * 8 / durationSeconds
                 } else {
                     0.0
                 }
@@ -116,7 +115,7 @@ class NetworkDiagnostics(private val context: Context) {
         return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             var connection: HttpURLConnection? = null
             try {
-                val url = URL(route.getBaseUrl(8018) + "/api/network_stats.php?username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}")
+                val url = URL(route.getBaseUrl(ServerConfig.SPEEDTEST_PORT) + ServerConfig.NETWORK_STATS_PATH + "?username=${URLEncoder.encode(username, "UTF-8")}&password=${URLEncoder.encode(password, "UTF-8")}")
                 connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 5000
                 connection.readTimeout = 5000
@@ -153,7 +152,7 @@ class NetworkDiagnostics(private val context: Context) {
     ): Boolean {
         return kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
             try {
-                val url = URL(route.getBaseUrl(8018) + "/speedtest/results")
+                val url = URL(route.getBaseUrl(ServerConfig.SPEEDTEST_PORT) + "/speedtest/results")
                 val connection = url.openConnection() as HttpURLConnection
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000

@@ -4,6 +4,7 @@ import android.content.Context
 import com.example.kayaliott.config.ServerConfig
 import com.example.kayaliott.config.ServerRoute
 import com.example.kayaliott.util.DebugLogger
+import com.example.kayaliott.util.SecurityUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -52,7 +53,7 @@ class RouteConnectionManager private constructor(private val context: Context) {
         val results = ServerConfig.routes.map { route ->
             async {
                 try {
-                    val checkUrl = "http://${route.ip}:8080/check"
+                    val checkUrl = "http://${route.ip}:${ServerConfig.STREAMING_PORT}/check"
                     val request = okhttp3.Request.Builder()
                         .url(checkUrl)
                         .get()
@@ -64,7 +65,7 @@ class RouteConnectionManager private constructor(private val context: Context) {
                     
                     response.use {
                         if (it.isSuccessful) {
-                            val routeDesc = com.example.kayaliott.util.SecurityUtils.sanitizeRouteDescription(route.description)
+                            val routeDesc = SecurityUtils.sanitizeRouteDescription(route.description)
                             DebugLogger.log("RouteSelection", "✅ $routeDesc - REACHABLE (${responseTime}ms)")
                             RouteCheckResult(route, true, responseTime)
                         } else {
@@ -84,7 +85,7 @@ class RouteConnectionManager private constructor(private val context: Context) {
         val selectedRoute = reachableRoutes.minByOrNull { it.responseTimeMs }?.route
         
         if (selectedRoute != null) {
-            val routeDesc = com.example.kayaliott.util.SecurityUtils.sanitizeRouteDescription(selectedRoute.description)
+            val routeDesc = SecurityUtils.sanitizeRouteDescription(selectedRoute.description)
             DebugLogger.log("RouteSelection", "🎯 Selected: $routeDesc (fast check)")
         }
         
@@ -122,7 +123,7 @@ class RouteConnectionManager private constructor(private val context: Context) {
                 isInitialized = true
                 routeSelectionTimestamp = System.currentTimeMillis()
                 
-                val routeName = com.example.kayaliott.util.SecurityUtils.sanitizeRouteDescription(fastRoute.description)
+                val routeName = SecurityUtils.sanitizeRouteDescription(fastRoute.description)
                 DebugLogger.log("RouteSelection", "✅ Fast route selected: $routeName")
                 println("RouteConnectionManager: Fast-selected ${diagnostics.getRouteName(fastRoute)}")
             } else {
@@ -139,13 +140,13 @@ class RouteConnectionManager private constructor(private val context: Context) {
             // Test all routes to collect metrics
             DebugLogger.log("RouteSelection", "Starting detailed route test (ping metrics)...")
             ServerConfig.routes.forEachIndexed { index, route ->
-                val routeDesc = com.example.kayaliott.util.SecurityUtils.sanitizeRouteDescription(route.description)
+                val routeDesc = SecurityUtils.sanitizeRouteDescription(route.description)
                 DebugLogger.debug("RouteSelection", "Route ${index + 1}: $routeDesc")
             }
             
             val metrics = ServerConfig.routes.map { route ->
                 async {
-                    val routeDesc = com.example.kayaliott.util.SecurityUtils.sanitizeRouteDescription(route.description)
+                    val routeDesc = SecurityUtils.sanitizeRouteDescription(route.description)
                     DebugLogger.debug("RouteSelection", "Testing $routeDesc (detailed)...")
                     val result = diagnostics.pingRoute(route)
                     if (result.isReachable) {
@@ -166,13 +167,13 @@ class RouteConnectionManager private constructor(private val context: Context) {
             // Select the reachable route with the lowest ping
             selectedRoute = if (reachableRoutes.isNotEmpty()) {
                 val bestRoute = reachableRoutes.minBy { routeMetrics[it.routeId]?.pingMs ?: Long.MAX_VALUE }
-                val routeDesc = com.example.kayaliott.util.SecurityUtils.sanitizeRouteDescription(bestRoute.description)
+                val routeDesc = SecurityUtils.sanitizeRouteDescription(bestRoute.description)
                 DebugLogger.log("RouteSelection", "Selected: $routeDesc (detailed test)")
                 bestRoute
             } else {
                 // If no route reachable, fall back to the first configured route
                 val fallbackRoute = ServerConfig.routes.first()
-                val routeDesc = com.example.kayaliott.util.SecurityUtils.sanitizeRouteDescription(fallbackRoute.description)
+                val routeDesc = SecurityUtils.sanitizeRouteDescription(fallbackRoute.description)
                 DebugLogger.warning("RouteSelection", "NO ROUTES REACHABLE! Falling back to: $routeDesc")
                 fallbackRoute
             }
@@ -205,7 +206,7 @@ class RouteConnectionManager private constructor(private val context: Context) {
      */
     fun getApiBaseUrl(): String {
         val route = selectedRoute ?: getDefaultRoute()
-        return route.getBaseUrl(9191)
+        return route.getBaseUrl(ServerConfig.API_PORT)
     }
     
     /**
@@ -214,7 +215,7 @@ class RouteConnectionManager private constructor(private val context: Context) {
      */
     fun getStreamingBaseUrl(): String {
         val route = selectedRoute ?: getDefaultRoute()
-        return route.getBaseUrl(8080)
+        return route.getBaseUrl(ServerConfig.STREAMING_PORT)
     }
     
     /**
@@ -223,7 +224,7 @@ class RouteConnectionManager private constructor(private val context: Context) {
      */
     fun getGeoSeriesBaseUrl(): String {
         val route = selectedRoute ?: getDefaultRoute()
-        return route.getBaseUrl(8031)
+        return route.getBaseUrl(ServerConfig.GEO_SERIES_PORT)
     }
     
     /**
@@ -232,7 +233,7 @@ class RouteConnectionManager private constructor(private val context: Context) {
      */
     fun getSeriesRegistryUrl(): String {
         val route = selectedRoute ?: getDefaultRoute()
-        return route.getBaseUrl(8029)
+        return route.getBaseUrl(ServerConfig.SERIES_REGISTRY_PORT)
     }
     
     /**
