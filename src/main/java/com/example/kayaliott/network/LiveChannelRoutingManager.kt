@@ -192,25 +192,25 @@ class LiveChannelRoutingManager(
         // Try each endpoint in order
         return try {
 
-            val requestBody = RoutingRequest(username, "live", channelId)
-            val jsonBody = gson.toJson(requestBody)
-            val requestBodyObj = jsonBody.toRequestBody("application/json".toMediaType())
+            val routingRequest = RoutingRequest(username, "live", channelId)
+            val jsonBody = gson.toJson(routingRequest)
+            val requestBody = jsonBody.toRequestBody("application/json".toMediaType())
 
             // Try each endpoint in order (Primary → Backup)
-            var lastResponse: Response? = null
+            var successfulResponse: Response? = null
             for (apiUrl in ROUTING_API_URLS) {
                 try {
                     Log.d(TAG, "Trying routing API: $apiUrl")
 
                     val request = Request.Builder()
                         .url(apiUrl)
-                        .post(requestBodyObj)
+                        .post(requestBody)
                         .build()
 
                     val response = routingApiClient.newCall(request).execute()
                     if (response.isSuccessful) {
                         Log.d(TAG, "✅ Routing API responded: $apiUrl")
-                        lastResponse = response
+                        successfulResponse = response
                         break // Success! Exit loop
                     } else {
                         response.close()
@@ -222,13 +222,12 @@ class LiveChannelRoutingManager(
                 }
             }
 
-            if (lastResponse != null && lastResponse.isSuccessful) {
-                val routingResponse = gson.fromJson(lastResponse.body?.string(), RoutingResponse::class.java)
+            if (successfulResponse != null && successfulResponse.isSuccessful) {
+                val routingResponse = gson.fromJson(successfulResponse.body?.string(), RoutingResponse::class.java)
 
                 if (routingResponse.success && routingResponse.routes.isNotEmpty()) {
                     // Cache the response
-                    val then = System.currentTimeMillis()
-                    routingCache[cacheKey] = CachedRouting(routingResponse, then)
+                    routingCache[cacheKey] = CachedRouting(routingResponse, System.currentTimeMillis())
                     Log.d(TAG, "Fetched ${routingResponse.routes.size} routes from API (TTL: ${routingResponse.cache_ttl}s)")
                     return routingResponse.routes
                 }
@@ -255,14 +254,14 @@ class LiveChannelRoutingManager(
      * Input: "http://host.example" or "http://host.example:80"
      * Output: "http://host.example"
      */
-    private fun extractBaseUrl(serverId: String): String {
+    private fun extractBaseUrl(url: String): String {
         // Remove port if present
-        val withoutPort = serverId.substringBeforeLast(":")
+        val withoutPort = url.substringBeforeLast(":")
         // Only strip when the part after the last ':' is a number, otherwise return original
-        return if (serverId.substringAfterLast(":").toIntOrNull() != null) {
+        return if (url.substringAfterLast(":").toIntOrNull() != null) {
             withoutPort
         } else {
-            serverId
+            url
         }
     }
 
