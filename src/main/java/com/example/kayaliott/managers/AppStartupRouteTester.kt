@@ -46,7 +46,7 @@ class AppStartupRouteTester(
             return
         }
 
-        Log.d(TAG, "\uD83D\uDE80 Starting background server testing...")
+        Log.d(TAG, "🚀 Starting background server testing...")
         isTestingInProgress = true
 
         // The scope is created per call and not retained, so the test cannot be cancelled and
@@ -81,16 +81,16 @@ class AppStartupRouteTester(
             cachedResults = results
             testingComplete = true
 
-            Log.d(TAG, "\u2705 Testing complete: ${results.size} servers tested")
+            Log.d(TAG, "✅ Testing complete: ${results.size} servers tested")
 
             // Find best server
             val bestServer = findBestServer(results)
             if (bestServer != null) {
                 // Store best server as auto-selected
                 globalServerManager.setAutoSelectedRoute(bestServer)
-                Log.d(TAG, "\u2705 Best route selected: ${bestServer.serverName} Port ${bestServer.port} (${bestServer.latencyMs}ms)")
+                Log.d(TAG, "✅ Best route selected: ${bestServer.serverName} Port ${bestServer.port} (${bestServer.latencyMs}ms)")
             } else {
-                Log.w(TAG, "\u26A0\uFE0F No working servers found!")
+                Log.w(TAG, "⚠️ No working servers found!")
             }
         }
     }

@@ -58,9 +58,9 @@ class ServerSelectionManager private constructor(context: Context) {
                 .putString("channel_$channelId", json)
                 .apply()
 
-            Log.d(TAG, "\u2705 Saved preference for channel $channelId: ${server.serverName} Port ${server.port}")
+            Log.d(TAG, "✅ Saved preference for channel $channelId: ${server.serverName} Port ${server.port}")
         } catch (e: Exception) {
-            Log.e(TAG, "\u274c Failed to save preference for channel $channelId: ${e.message}")
+            Log.e(TAG, "❌ Failed to save preference for channel $channelId: ${e.message}")
         }
     }
 
@@ -73,19 +73,19 @@ class ServerSelectionManager private constructor(context: Context) {
             val json = prefs.getString("channel_$channelId", null)
             if (json != null) {
                 val preference = gson.fromJson(json, ServerPreference::class.java)
-                Log.d(TAG, "\ud83d\udcd6 Loaded preference for channel $channelId: ${preference.serverName} Port ${preference.port}")
+                Log.d(TAG, "📖 Loaded preference for channel $channelId: ${preference.serverName} Port ${preference.port}")
                 preference
             } else {
-                Log.d(TAG, "\ud83d\udced No preference found for channel $channelId")
+                Log.d(TAG, "📭 No preference found for channel $channelId")
                 null
             }
-        } catch (e: com.google.gson.JsonSyntaxException) {
-            Log.e(TAG, "\u274c Failed to parse preference for channel $channelId (corrupt data): ${e.message}")
+        } catch (e: JsonSyntaxException) {
+            Log.e(TAG, "❌ Failed to parse preference for channel $channelId (corrupt data): ${e.message}")
             // Auto-clear corrupt data
             clearPreference(channelId)
             null
         } catch (e: Exception) {
-            Log.e(TAG, "\u274c Failed to load preference for channel $channelId: ${e.message}")
+            Log.e(TAG, "❌ Failed to load preference for channel $channelId: ${e.message}")
             null
         }
     }
@@ -102,7 +102,7 @@ class ServerSelectionManager private constructor(context: Context) {
      */
     fun clearPreference(channelId: Int) {
         prefs.edit().remove("channel_$channelId").apply()
-        Log.d(TAG, "\ud83d\uddd1\ufe0f Cleared preference for channel $channelId")
+        Log.d(TAG, "🗑️ Cleared preference for channel $channelId")
     }
 
     /**
@@ -110,7 +110,7 @@ class ServerSelectionManager private constructor(context: Context) {
      */
     fun clearAllPreferences() {
         prefs.edit().clear().apply()
-        Log.d(TAG, "\ud83d\uddd1\ufe0f Cleared ALL server preferences")
+        Log.d(TAG, "🗑️ Cleared ALL server preferences")
     }
 
     /**
@@ -130,17 +130,17 @@ class ServerSelectionManager private constructor(context: Context) {
                     try {
                         val preference = gson.fromJson(value, ServerPreference::class.java)
                         preferences.add(preference)
-                    } catch (e: com.google.gson.JsonSyntaxException) {
-                        Log.w(TAG, "\u26a0\ufe0f Skipping corrupt preference: $key")
+                    } catch (e: JsonSyntaxException) {
+                        Log.w(TAG, "⚠️ Skipping corrupt preference: $key")
                         // Auto-remove corrupt entry
                         prefs.edit().remove(key).apply()
                     }
                 }
             }
 
-            Log.d(TAG, "\ud83d\udcda Loaded ${preferences.size} saved preferences")
+            Log.d(TAG, "📚 Loaded ${preferences.size} saved preferences")
         } catch (e: Exception) {
-            Log.e(TAG, "\u274c Failed to load all preferences: ${e.message}")
+            Log.e(TAG, "❌ Failed to load all preferences: ${e.message}")
         }
 
         // Sorted newest first; if the scan throws, whatever was parsed before the failure is still
