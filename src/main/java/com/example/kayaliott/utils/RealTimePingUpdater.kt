@@ -22,7 +22,7 @@ import okhttp3.Request
 /**
  * Real-time ping updater that runs in background
  * Updates all servers every 3 seconds with actual ping measurements
- * ✅ OPTIMIZED: Tests each unique server only once, then applies to all ports
+ * Tests each unique server only once, then applies to all ports
  */
 class RealTimePingUpdater(
     initialServers: List<TestedServerOption>
@@ -45,7 +45,7 @@ class RealTimePingUpdater(
 
     /**
      * Start continuous ping updates
-     * ✅ SAFETY: Guard against double-starts
+     * Guards against double-starts
      */
     fun startUpdating() {
         // Skip if already running
@@ -86,7 +86,7 @@ class RealTimePingUpdater(
 
     /**
      * Stop updates
-     * ✅ SAFETY: Properly clean up job
+     * Properly cleans up the job
      */
     fun stopUpdating() {
         Log.d(TAG, "⏹️ Stopping ping updates")
@@ -97,17 +97,17 @@ class RealTimePingUpdater(
 
     /**
      * Update all servers with real-time ping measurements
-     * ✅ OPTIMIZED: Groups servers by name and tests each unique server only once
+     * Groups servers by name and tests each unique server only once
      * Then applies the result to all ports of that server
      */
     private suspend fun updateAllServers(): Int = coroutineScope {
         val currentServers = _serversFlow.value
 
-        // ✅ PHASE 1: Group servers by their name (unique servers vs. multiple ports)
+        // Group servers by their name (unique servers vs. multiple ports)
         val serverGroups = currentServers
             .groupBy { it.serverName }
 
-        // ✅ PHASE 2: Test each unique server once on its first available port
+        // Test each unique server once on its first available port
         val serverLatencies = mutableMapOf<String, Int?>()
 
         // One probe per distinct serverName, all in parallel; with 4 entries across 2 names only 2
@@ -125,7 +125,7 @@ class RealTimePingUpdater(
             serverLatencies[serverName] = latency
         }
 
-        // ✅ PHASE 3: Apply the measured latency to ALL ports of each server
+        // Apply the measured latency to ALL ports of each server
         val updatedServers = currentServers.map { server ->
             val latency = serverLatencies[server.serverName]
             // A null latency marks every entry of that name unreachable with "Timeout", including
