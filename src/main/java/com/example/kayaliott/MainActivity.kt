@@ -260,7 +260,7 @@ fun KayaliOTTApp() {
         startDestination = startDestination
     ) {
         composable("login") {
-            KayaliOTTApp5_1_1(navController)(this, it)
+            LoginDestination(navController)(this, it)
         }
         composable("home") {
             CategoryBrowserRoute(navController, apiService, allCategories)(this, it)
@@ -288,11 +288,11 @@ fun KayaliOTTApp() {
                 navArgument("originalPoster") { type = NavType.StringType }
             )
         ) {
-            KayaliOTTApp5_1_11(navController)(this, it)
+            MovieDetailDestination(navController)(this, it)
         }
         
         composable("geo_series_categories") {
-            KayaliOTTApp5_1_12(navController)(this, it)
+            GeoSeriesCategoriesDestination(navController)(this, it)
         }
         
         composable(
@@ -303,7 +303,7 @@ fun KayaliOTTApp() {
                 navArgument("categoryName") { type = NavType.StringType }
             )
         ) {
-            KayaliOTTApp5_1_16(navController)(this, it)
+            GeoSeriesBrowserDestination(navController)(this, it)
         }
         
         composable(

@@ -10,7 +10,7 @@ import com.example.kayaliott.ui.screens.GeoSeriesBrowserScreen
 import java.net.URLDecoder
 import java.net.URLEncoder
 
-class KayaliOTTApp5_1_16(
+class GeoSeriesBrowserDestination(
     private val navController: NavHostController
 ) {
     @Composable

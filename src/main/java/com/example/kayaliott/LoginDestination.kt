@@ -11,7 +11,7 @@ import com.example.kayaliott.ui.screens.LoginScreen
  * Each instance renders one navigation destination; invoke matches the composable route content
  * signature.
  */
-class KayaliOTTApp5_1_1(
+class LoginDestination(
     private val navController: NavHostController
 ) {
     @Composable

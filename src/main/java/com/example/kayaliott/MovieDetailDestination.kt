@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.example.kayaliott.ui.screens.MovieDetailScreen
 
-class KayaliOTTApp5_1_11(
+class MovieDetailDestination(
     private val navController: NavHostController
 ) {
     @Composable

@@ -9,7 +9,7 @@ import com.example.kayaliott.ui.screens.GeoSeriesCategoriesScreen
 
 import java.net.URLEncoder
 
-class KayaliOTTApp5_1_12(
+class GeoSeriesCategoriesDestination(
     private val navController: NavHostController
 ) {
     @Composable
