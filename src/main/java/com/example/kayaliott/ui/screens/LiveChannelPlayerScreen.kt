@@ -375,7 +375,7 @@ fun LiveChannelPlayerScreen(
             
             // Server testing runs on the IO dispatcher so it stays off the main thread.
             val testedServers = withContext(Dispatchers.IO) {
-                loadServers(routingManager, username, channelId)
+                fetchTestedServers(routingManager, username, channelId)
             }
             
             android.util.Log.d("LiveChannelPlayer", "📊 Fallback test: ${testedServers.size} servers")
@@ -393,7 +393,7 @@ fun LiveChannelPlayerScreen(
                 
                 // Report empty server list (non-blocking)
                 launch(Dispatchers.IO) {
-                    reportEmptyServerList(errorReporter, channelId, username)
+                    reportAllServersFailed(errorReporter, channelId, username)
                 }
             }
             
@@ -406,7 +406,7 @@ fun LiveChannelPlayerScreen(
             launch(Dispatchers.IO) {
                 // currentServerInfo is the value at the time of the failure. It is null if the
                 // exception came before a server name was set, because it is reset at the start.
-                reportStreamError(errorReporter, e, channelId, apiService, currentServerInfo)
+                reportStreamException(errorReporter, e, channelId, apiService, currentServerInfo)
             }
         }
     }
@@ -523,7 +523,7 @@ fun LiveChannelPlayerScreen(
                                 
                                 val username = apiService.getUsername() ?: ""
                                 val testedServers = withContext(Dispatchers.IO) {
-                                    loadServers(routingManager, username, channelId)
+                                    fetchTestedServers(routingManager, username, channelId)
                                 }
                                 
                                 allTestedServers = testedServers
@@ -773,7 +773,7 @@ fun LiveChannelPlayerScreen(
                                             isTestingForDialog = true
                                             val username = apiService.getUsername() ?: ""
                                             val testedServers = withContext(Dispatchers.IO) {
-                                                loadServers(routingManager, username, channelId, forceRefresh = true)
+                                                fetchTestedServers(routingManager, username, channelId, forceRefresh = true)
                                             }
                                             allTestedServers = testedServers
                                             isTestingForDialog = false
@@ -1178,7 +1178,7 @@ fun LiveChannelPlayerScreen(
                             val username = apiService.getUsername() ?: ""
                             // Tests are forced fresh. The dialog stays open and shows the new list
                             // when allTestedServers updates.
-                            val testedServers = loadServers(routingManager, username, channelId, forceRefresh = true)
+                            val testedServers = fetchTestedServers(routingManager, username, channelId, forceRefresh = true)
                             
                             allTestedServers = testedServers
                             
