@@ -43,14 +43,14 @@ import com.example.kayaliott.models.StreamItem
  * Headings indexed by tab number: tabs 0, 1, 5, 6 and 7 share the plain text, while 2, 3 and 4 add
  * a suffix naming the kind of item searched.
  */
-private const val GLOBAL_SEARCH_DESC_BY_TAB_0 = "\uD83D\uDD0D Quick Search"
-private const val GLOBAL_SEARCH_DESC_BY_TAB_1_TV = "\uD83D\uDD0D Quick Search"
-private const val GLOBAL_SEARCH_DESC_BY_TAB_2_LIVE = "\uD83D\uDD0D Quick Search - Find Any Channel"
-private const val GLOBAL_SEARCH_DESC_BY_TAB_3_MOVIES = "\uD83D\uDD0D Quick Search - Find Any Movie"
-private const val GLOBAL_SEARCH_DESC_BY_TAB_4_SERIES = "\uD83D\uDD0D Quick Search - Find Any Series"
-private const val GLOBAL_SEARCH_DESC_BY_TAB_5 = "\uD83D\uDD0D Quick Search"
-private const val GLOBAL_SEARCH_DESC_BY_TAB_6 = "\uD83D\uDD0D Quick Search"
-private const val GLOBAL_SEARCH_DESC_BY_TAB_7 = "\uD83D\uDD0D Quick Search"
+private const val GLOBAL_SEARCH_DESC_BY_TAB_0 = "🔍 Quick Search"
+private const val GLOBAL_SEARCH_DESC_BY_TAB_1_TV = "🔍 Quick Search"
+private const val GLOBAL_SEARCH_DESC_BY_TAB_2_LIVE = "🔍 Quick Search - Find Any Channel"
+private const val GLOBAL_SEARCH_DESC_BY_TAB_3_MOVIES = "🔍 Quick Search - Find Any Movie"
+private const val GLOBAL_SEARCH_DESC_BY_TAB_4_SERIES = "🔍 Quick Search - Find Any Series"
+private const val GLOBAL_SEARCH_DESC_BY_TAB_5 = "🔍 Quick Search"
+private const val GLOBAL_SEARCH_DESC_BY_TAB_6 = "🔍 Quick Search"
+private const val GLOBAL_SEARCH_DESC_BY_TAB_7 = "🔍 Quick Search"
 
 /**
  * Keeps references to state holders created by the caller, so reads and writes here and in the
@@ -110,7 +110,7 @@ class CategoryBrowserAnimatedContent(
                 )
 
                 // Search bar with tab-specific placeholder
-                val onValueChange0k: (String) -> Unit = remember(apiService, selectedTab) { { it: String ->
+                val onQueryChange: (String) -> Unit = remember(apiService, selectedTab) { { it: String ->
                     globalSearchQuery.value = it
                     // The handler is remembered against the apiService and selectedTab holder
                     // objects, not the tab's current value, so it is rebuilt only when those
@@ -125,10 +125,10 @@ class CategoryBrowserAnimatedContent(
                     }
                 } }
                 // The displayed text always comes from globalSearchQuery, so the field shows only
-                // what onValueChange0k or another writer has stored there.
+                // what onQueryChange or another writer has stored there.
                 OutlinedTextField(
                     value = globalSearchQuery.value,
-                    onValueChange = onValueChange0k,
+                    onValueChange = onQueryChange,
                     modifier = Modifier.fillMaxWidth(),
                     placeholder = { CategoryBrowserPlaceholder(selectedTab) },
                     leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },

@@ -48,9 +48,9 @@ internal fun DataUsageSummary(
         ) {
             // SpaceAround gives the four columns equal slack, keeping them spread evenly on any
             // width.
-            StatColumn("Data Used", formatBytes(dailyStats.value.totalBytes), "\ud83d\udcca")
-            StatColumn("Watch Time", formatDuration(dailyStats.value.totalDuration), "\u23f1\ufe0f")
-            StatColumn("Sessions", (dailyStats.value.sessionCount).toString(), "\ud83d\udcfa")
+            StatColumn("Data Used", formatBytes(dailyStats.value.totalBytes), "📊")
+            StatColumn("Watch Time", formatDuration(dailyStats.value.totalDuration), "⏱️")
+            StatColumn("Sessions", (dailyStats.value.sessionCount).toString(), "📺")
             // The score is shown as given, out of 100, and the same value picks the icon, so text
             // and icon always agree.
             StatColumn("Experience", "${dailyStats.value.avgExperienceScore}/100", getExperienceIcon(dailyStats.value.avgExperienceScore))

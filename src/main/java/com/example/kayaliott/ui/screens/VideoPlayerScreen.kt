@@ -459,7 +459,7 @@ fun VideoPlayerScreen(
                         ) {
                             // Header
                             Text(
-                                "\uD83D\uDCCA Analytics",
+                                "📊 Analytics",
                                 color = Color.White,
                                 fontSize = 16.sp,
                                 fontWeight = FontWeight.Bold
@@ -473,7 +473,7 @@ fun VideoPlayerScreen(
                                 horizontalArrangement = Arrangement.SpaceBetween
                             ) {
                                 Text(
-                                    "\u2B07 Speed:",
+                                    "⬇ Speed:",
                                     color = Color.White.copy(alpha = 0.7f),
                                     fontSize = 13.sp
                                 )
@@ -494,7 +494,7 @@ fun VideoPlayerScreen(
                                 horizontalArrangement = Arrangement.SpaceBetween
                             ) {
                                 Text(
-                                    "\uD83D\uDCE6 Used:",
+                                    "📦 Used:",
                                     color = Color.White.copy(alpha = 0.7f),
                                     fontSize = 13.sp
                                 )
@@ -518,7 +518,7 @@ fun VideoPlayerScreen(
                                 horizontalArrangement = Arrangement.SpaceBetween
                             ) {
                                 Text(
-                                    "\uD83C\uDFA5 Quality:",
+                                    "🎥 Quality:",
                                     color = Color.White.copy(alpha = 0.7f),
                                     fontSize = 13.sp
                                 )
@@ -536,7 +536,7 @@ fun VideoPlayerScreen(
                                 horizontalArrangement = Arrangement.SpaceBetween
                             ) {
                                 Text(
-                                    "\u2B50 Score:",
+                                    "⭐ Score:",
                                     color = Color.White.copy(alpha = 0.7f),
                                     fontSize = 13.sp
                                 )
@@ -561,7 +561,7 @@ fun VideoPlayerScreen(
                                     horizontalArrangement = Arrangement.SpaceBetween
                                 ) {
                                     Text(
-                                        "\u26A0\uFE0F Buffering:",
+                                        "⚠️ Buffering:",
                                         color = Color.White.copy(alpha = 0.7f),
                                         fontSize = 13.sp
                                     )
@@ -610,7 +610,7 @@ fun VideoPlayerScreen(
         errorMessage.value?.let { msg ->
             Box(modifier = Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.Center) {
                 Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(text = "\u26A0\uFE0F Stream Error", color = Color.Red, style = MaterialTheme.typography.headlineSmall)
+                    Text(text = "⚠️ Stream Error", color = Color.Red, style = MaterialTheme.typography.headlineSmall)
                     Spacer(Modifier.height(16.dp))
                     Text(text = msg, color = Color.White, textAlign = TextAlign.Center, style = MaterialTheme.typography.bodyMedium)
                 }
