@@ -212,7 +212,7 @@ fun MovieDetailScreen(
                     MovieDetailContent(
                         movie = movieMetadata!!,
                         streamId = streamId,
-                        originalPosterPath = originalPosterPath, // ✅ Pass original poster
+                        originalPosterPath = originalPosterPath, // Pass original poster
                         onPlay = { onPlay(movieMetadata!!) }
                     )
                 }
@@ -254,7 +254,7 @@ fun MovieDetailContent(
         mutableStateOf(favoritesManager.isMovieFavorited(streamId))
     }
 
-    // ✅ Zoom dialog state
+    // Zoom dialog state
     var showZoomDialog by remember { mutableStateOf(false) }
     // Holds the already proxied URL, so the zoom dialog loads it as is without calling the route
     // manager again.
@@ -291,7 +291,7 @@ fun MovieDetailContent(
         allPosters.add(Pair(posterUrl, "OMDB/TMDB Poster"))
     }
 
-    // ✅ Add the original poster passed as parameter, unless it repeats the poster above
+    // Add the original poster passed as parameter, unless it repeats the poster above
     if (!originalPosterPath.isNullOrEmpty() && originalPosterPath != posterUrl) {
         // The caller's poster is added only when it is non-empty and differs from posterUrl. For
         // example, if both are the same URL, the list holds one entry and the gallery section
@@ -303,7 +303,7 @@ fun MovieDetailContent(
     // poster. It is null only when both are absent, which shows the placeholder.
     val firstPoster = allPosters.firstOrNull()
 
-    // ✅ Zoom Dialog
+    // Zoom Dialog
     if (showZoomDialog && zoomedPosterUrl != null) {
         // Back press, a tap outside and the close button all just clear showZoomDialog.
         // zoomedPosterUrl is kept and overwritten by the next poster click.
@@ -366,7 +366,7 @@ fun MovieDetailContent(
     // optional poster gallery, and the country and runtime rows.
     LazyColumn(modifier = Modifier.fillMaxSize()) {
         item {
-            // ✅ Thumbnail Poster - Click to zoom
+            // Thumbnail Poster - Click to zoom
             Box(
                 modifier = Modifier
                     .fillMaxWidth()
@@ -385,9 +385,9 @@ fun MovieDetailContent(
                                 .crossfade(true)
                                 .memoryCacheKey(firstPoster.first)
                                 .diskCacheKey(firstPoster.first)
-                                .allowHardware(true) // ✅ Enable hardware acceleration
+                                .allowHardware(true) // Enable hardware acceleration
                                 .build(),
-                            imageLoader = imageLoader // ✅ Use cached loader
+                            imageLoader = imageLoader // Use cached loader
                         ),
                         contentDescription = "Movie Poster",
                         modifier = Modifier
@@ -577,7 +577,7 @@ fun MovieDetailContent(
             }
         }
 
-        // ✅ Show all available poster images
+        // Show all available poster images
         if (allPosters.size > 1) {
             // Shown only with two or more posters. As the list is built above, that needs both a
             // metadata poster and a distinct original poster.
@@ -597,7 +597,7 @@ fun MovieDetailContent(
                     // separate from the LazyColumn's vertical scrolling.
                     Spacer(modifier = Modifier.height(12.dp))
 
-                    // ✅ Horizontal scrolling poster gallery
+                    // Horizontal scrolling poster gallery
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
@@ -639,7 +639,7 @@ fun MovieDetailContent(
                                                 .memoryCacheKey(posterUrl)
                                                 .diskCacheKey(posterUrl)
                                                 .build(),
-                                            imageLoader = imageLoader // ✅ Use cached loader
+                                            imageLoader = imageLoader // Use cached loader
                                         ),
                                         contentDescription = "Movie Poster ${index + 1}",
                                         modifier = Modifier
