@@ -95,7 +95,7 @@ internal class ServerSelectionDialogContent(
                     shape = RoundedCornerShape(8.dp),
                     color = if (autoMode.value) Color(0xFF4CAF50).copy(alpha = 0.2f) else Color(0xFF3A3A3A)
                 ) {
-                    autoModeNote(autoMode)
+                    AutoModeNote(autoMode)
                 }
 
                 // The whole row is clickable, not just the box, and it flips the rememberChoice
@@ -158,14 +158,14 @@ internal class ServerSelectionDialogContent(
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFD4AF37)),
                         enabled = selectedServer.value != null
                     ) {
-                        selectButtonLabel()
+                        SelectButtonLabel()
                     }
                     OutlinedButton(
                         onClick = onDismiss,
                         modifier = Modifier.fillMaxWidth(),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White)
                     ) {
-                        dismissButtonLabel()
+                        DismissButtonLabel()
                     }
                 }
             }
@@ -196,7 +196,7 @@ internal class ServerSelectionDialogContent(
                     // This does the same as the Dismiss button, giving a second way to close from
                     // the list side.
                     IconButton(onClick = onDismiss, modifier = Modifier.size(32.dp)) {
-                        closeIcon()
+                        CloseIcon()
                     }
                 }
 
@@ -230,7 +230,7 @@ internal class ServerSelectionDialogContent(
                     // servers" message.
                     if (groupedServers.isEmpty() && !isTesting) {
                         item {
-                            emptyServersLabel()
+                            EmptyServersLabel()
                         }
                     }
                 }
@@ -264,7 +264,7 @@ private fun ServerGroupRow(
 
 /** Says which mode is on; a tap switches between auto (fastest server) and manual. */
 @Composable
-private fun autoModeNote(autoMode: MutableState<Boolean>) {
+private fun AutoModeNote(autoMode: MutableState<Boolean>) {
     Text(
         text = if (autoMode.value) "⚡ Auto mode\nfastest server" else "✋ Manual mode\ntap for auto",
         color = Color.White,
@@ -275,21 +275,21 @@ private fun autoModeNote(autoMode: MutableState<Boolean>) {
 }
 
 @Composable
-private fun selectButtonLabel() {
+private fun SelectButtonLabel() {
     Text("Select", color = Color.Black, fontWeight = FontWeight.Bold)
 }
 
 @Composable
-private fun dismissButtonLabel() {
+private fun DismissButtonLabel() {
     Text("Cancel")
 }
 
 @Composable
-private fun closeIcon() {
+private fun CloseIcon() {
     Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.White)
 }
 
 @Composable
-private fun emptyServersLabel() {
+private fun EmptyServersLabel() {
     Text("No servers available", color = Color.Gray, modifier = Modifier.padding(16.dp))
 }
